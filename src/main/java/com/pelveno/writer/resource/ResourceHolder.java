@@ -1,6 +1,6 @@
 package com.pelveno.writer.resource;
 
-import com.pelveno.core.objects.PdfStream;
+import com.pelveno.core.objects.PdfStreamObject;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -9,9 +9,9 @@ import java.io.IOException;
  * Holds one stream; closing the holder closes that stream.
  */
 public class ResourceHolder implements Closeable {
-  private PdfStream resource;
+  private PdfStreamObject resource;
 
-  public PdfStream getResource() {
+  public PdfStreamObject getResource() {
     return resource;
   }
 

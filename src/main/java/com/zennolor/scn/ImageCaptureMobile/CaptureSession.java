@@ -11,11 +11,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.a.c.f.b_2;
-import com.a.c.f.d_2;
-import com.a.c.f.e_2;
+import com.pelveno.core.writer.PdfPage;
+import com.pelveno.core.writer.PdfPageContentStream;
+import com.pelveno.core.writer.PdfWriter;
+import com.pelveno.core.writer.common.PdfRectangle;
+import com.pelveno.writer.image.bitmap.BitmapImageEncoder;
+import com.pelveno.writer.image.bitmap.JpegImage;
 import com.zennolor.scn.scan.ErrorCode;
-import com.zennolor.scn.scan.ColorMode;
+import com.zennolor.scn.scan.ScanRequest.ColorMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -243,7 +246,7 @@ public class CaptureSession implements Serializable
 			// Prepara la lista dei path
 			ArrayList<Uri> pathNames = new ArrayList<Uri>();
 
-			b_2 writer = new b_2();
+			PdfWriter writer = new PdfWriter();
 			try
 			{
 				for(int i = 0; i < entries.size(); i++)
@@ -264,19 +267,19 @@ public class CaptureSession implements Serializable
 					float imageWidth = ((float)imageOriginalWidth / imgWInches) * 72.0f;
 					float imageHeight= ((float)imageOriginalHeight / imgHInches) * 72.0f;
 					// Crea una pagina delle dimensioni dell'immagine
-					com.a.c.f.a.b PageSize = new com.a.c.f.a.b(imageWidth, imageHeight);
-					d_2 page = new d_2(PageSize);
-					writer.a(page);
+					PdfRectangle PageSize = new PdfRectangle(imageWidth, imageHeight);
+					PdfPage page = new PdfPage(PageSize);
+					writer.addPage(page);
 
-					page.a(CaptureSession.this.getRotation(i));
+					page.setRotation(CaptureSession.this.getRotation(i));
 
 					// Aggiungi l'immagine su pagina
-					e_2 stream = new e_2(writer, page);
+					PdfPageContentStream stream = new PdfPageContentStream(writer, page);
 					Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 					
-					com.a.c.f.e.b.c image = com.a.c.f.e.b.a.a(writer, bitmap, 1.0f);
+					JpegImage image = BitmapImageEncoder.encode(writer, bitmap, 1.0f);
 					bitmap.recycle();
-					stream.a(image,0.0f,0.0f, ((float)image.d() / imgWInches) * 72.0f, ((float)image.c() / imgHInches) * 72.0f);
+					stream.drawImage(image,0.0f,0.0f, ((float)image.getWidth() / imgWInches) * 72.0f, ((float)image.getHeight() / imgHInches) * 72.0f);
 					stream.close();
 				}
 
@@ -284,7 +287,7 @@ public class CaptureSession implements Serializable
 				Date fileCreationTime = new Date();
 				File outputFile = new File(destinationFolder, sd.format(fileCreationTime) + ".pdf");
 
-				writer.a(outputFile);
+				writer.save(outputFile);
 				writer.close();
 
 				// Aggiungere il PDF appena creato tramite MediaScannerConnection ad un array di percorsi

@@ -11,8 +11,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.zennolor.scn.ImageCaptureMobile.CropTypes.EdgeAnchor;
-import com.zennolor.scn.scan.CropArea;
+import com.zennolor.scn.ImageCaptureMobile.ViewEnums.EdgeAnchor;
+import com.zennolor.scn.scan.ScanRequest.CropArea;
 
 /**
  * Draws a dashed crop rectangle with filled corner squares over a bitmap and moves its edges by
@@ -167,10 +167,21 @@ public class CropOverlay
 			bottomRight.y = imageBounds.bottom;
 	}
 
+	/**
+	 * The frame in the ticket's ScanRegion units (1/1000 inch): the frame is in pixels of the
+	 * fitted bitmap, scaleFactor takes it back to the scanned pixels and the page's dpi to inches.
+	 * Example: topLeft.x 100 at scale 2 on a 200 dpi page gives an X offset of 1000.
+	 */
 	public CropArea newEntry(int i)
 	{
 		ScanSettingsHelper settings = new ScanSettingsHelper();
 		CropArea cropArea = new CropArea();
+		float unitsX = scaleFactor * 1000f / CaptureSession.getInstance().getWidth(i);
+		float unitsY = scaleFactor * 1000f / CaptureSession.getInstance().getHeight(i);
+		cropArea.origin.x = Math.round(topLeft.x * unitsX);
+		cropArea.origin.y = Math.round(topLeft.y * unitsY);
+		cropArea.extent.horizontal = Math.round((bottomRight.x - topLeft.x) * unitsX);
+		cropArea.extent.vertical = Math.round((bottomRight.y - topLeft.y) * unitsY);
 		return cropArea;
 	}
 

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 
 	private boolean needsDeviceCheck = false;
 
-	private android.support.a.e.g pager = null;
+	private android.support.v4.view.ViewPager pager = null;
 	private ScanPagerAdapter pagerAdapter = null;
 
 	private boolean progressShown = false;
@@ -239,8 +239,8 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 			case 1:
 				scanJob.margins.origin.x = 0;
 				scanJob.margins.origin.y = 0;
-				scanJob.margins.extent.x = scanOptions.getPaperWidth();
-				scanJob.margins.extent.y = scanOptions.getPaperHeight();
+				scanJob.margins.extent.horizontal = scanOptions.getPaperWidth();
+				scanJob.margins.extent.vertical = scanOptions.getPaperHeight();
 				singleImageScan = false;
 				startScan(R.id.button_execute_scan, false);
 				break;
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 					ScanDataFragment scanDataFragment = (ScanDataFragment) pagerAdapter.getCurrentFragment();
 					if (null != scanDataFragment) {
 						scanDataFragment.refresh();
-						scanDataFragment.getScanImageView().redraw();
+						scanDataFragment.getScanImageView().invalidate();
 					}
 				}
 			}
@@ -397,8 +397,8 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 					} else {
 						scanJob.margins.origin.x = 0;
 						scanJob.margins.origin.y = 0;
-						scanJob.margins.extent.x = scanOptions.getPaperWidth();
-						scanJob.margins.extent.y = scanOptions.getPaperHeight();
+						scanJob.margins.extent.horizontal = scanOptions.getPaperWidth();
+						scanJob.margins.extent.vertical = scanOptions.getPaperHeight();
 						startScan(R.id.button_cotinuescan, false);
 					}
 				}
@@ -441,6 +441,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 		saveButton = (ImageButton) findViewById(R.id.button_save);
 		/* アバウトボタン */
 		((ImageButton) findViewById(R.id.button_show_information)).setOnClickListener(aboutClickListener);
+		findViewById(R.id.button_custom_scan).setOnClickListener(scanControlListener);
 	}
 
 	private void disableButtons() {
@@ -475,7 +476,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 
 	private void checkPendingScan() {
 		if (!needsDeviceCheck) {
-			int printerPaperWidth = ScannerManager.getInstance().scanSettings.back.range.max;
+			int printerPaperWidth = ScannerManager.getInstance().scanSettings.back.dimensions.width;
 			if (scanOptions.getPaperWidth() > printerPaperWidth) {
 			}
 		}
@@ -548,11 +549,11 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 				// starts at once.
 				if ((scanDataFragment != null) && (scanDataFragment.getScanImageView().getIsMoveCustamScan())) {
 					final int currentImageIndex = pager.getCurrentItem();
-					ScanRequest.CropArea curArea = scanDataFragment.getScanImageView().getCropArea(currentImageIndex);
+					ScanRequest.CropArea curArea = scanDataFragment.getScanImageView().getPageInfo(currentImageIndex);
 					scanJob.margins.origin.x = curArea.origin.x;
 					scanJob.margins.origin.y = curArea.origin.y;
-					scanJob.margins.extent.x = curArea.extent.x;
-					scanJob.margins.extent.y = curArea.extent.y;
+					scanJob.margins.extent.horizontal = curArea.extent.horizontal;
+					scanJob.margins.extent.vertical = curArea.extent.vertical;
 
 					dialogBuilder.create();
 					dialogBuilder.show();
@@ -560,8 +561,8 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 				} else {
 					scanJob.margins.origin.x = 0;
 					scanJob.margins.origin.y = 0;
-					scanJob.margins.extent.x = scanOptions.getPaperWidth();
-					scanJob.margins.extent.y = scanOptions.getPaperHeight();
+					scanJob.margins.extent.horizontal = scanOptions.getPaperWidth();
+					scanJob.margins.extent.vertical = scanOptions.getPaperHeight();
 
 					startScan(R.id.button_execute_scan, false);
 				}
@@ -581,8 +582,8 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 						} else {
 							scanJob.margins.origin.x = 0;
 							scanJob.margins.origin.y = 0;
-							scanJob.margins.extent.x = scanOptions.getPaperWidth();
-							scanJob.margins.extent.y = scanOptions.getPaperHeight();
+							scanJob.margins.extent.horizontal = scanOptions.getPaperWidth();
+							scanJob.margins.extent.vertical = scanOptions.getPaperHeight();
 							startScan(R.id.button_execute_scan, false);
 						}
 					}
@@ -785,8 +786,8 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 		if (continuousScan) {
 			insertionPosition = imageStore.getEntries().size();
 		}
-		int defaultWidth = scanOptions.getDefaultScanWidth();
-		int defaultHeight = scanOptions.getDefaultScanHeight();
+		int defaultWidth = scanOptions.getResolution();
+		int defaultHeight = scanOptions.getResolutionSetting();
 
 		// A single-image scan uses only the first returned file and stores it with the crop origin
 		// of the current request. All other scans add every file without an origin.
@@ -859,8 +860,8 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		l fragmentManager = e();
-		pager = (android.support.a.e.g) findViewById(R.id.pager_scan_image);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		pager = (android.support.v4.view.ViewPager) findViewById(R.id.pager_scan_image);
 		pagerAdapter = new ScanPagerAdapter(fragmentManager);
 		pager.setAdapter(pagerAdapter);
 

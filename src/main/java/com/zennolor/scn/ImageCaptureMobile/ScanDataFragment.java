@@ -1,7 +1,7 @@
 package com.zennolor.scn.ImageCaptureMobile;
 
 import android.os.Bundle;
-import android.support.a.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 /**
  * Each instance shows one session entry, chosen by the index stored in its arguments at creation.
  */
-public class ScanDataFragment extends g implements ScanImageView.DrawListener{
+public class ScanDataFragment extends Fragment implements ScanImageView.DrawListener{
 
     private ScanImageView scanImageView;
     private int scanDataIndex;
@@ -37,9 +37,9 @@ public class ScanDataFragment extends g implements ScanImageView.DrawListener{
     public static ScanDataFragment newInstance(int position){
         ScanDataFragment saveMe = new ScanDataFragment();
         Bundle args = new Bundle();
-        // The key must match the one read back in f(Bundle).
+        // The key must match the one read back in onActivityCreated(Bundle).
         args.putInt("scanDataIndex", position);
-        saveMe.b(args);
+        saveMe.setArguments(args);
         return saveMe;
     }
 
@@ -70,7 +70,7 @@ public class ScanDataFragment extends g implements ScanImageView.DrawListener{
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
@@ -84,16 +84,16 @@ public class ScanDataFragment extends g implements ScanImageView.DrawListener{
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         // scanDataIndex is set only here, so any load before this point uses index 0.
         scanDataIndex = bundle.getInt("scanDataIndex");
         scanImageView.setListener(this);
@@ -111,8 +111,8 @@ public class ScanDataFragment extends g implements ScanImageView.DrawListener{
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Detaching the listener stops onDrawFinished from reloading into this fragment
         // afterwards.
@@ -120,8 +120,8 @@ public class ScanDataFragment extends g implements ScanImageView.DrawListener{
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
 
         scanImageView.release();
         scanImageView.setImageDrawable(null);

@@ -1,9 +1,9 @@
 package com.zennolor.scn.ImageCaptureMobile;
 
-import android.support.a.a.g;
-import android.support.a.a.l;
-import android.support.a.a.q;
-import android.support.a.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.ViewGroup;
 import com.zennolor.scn.scan.ErrorCode;
 
@@ -14,14 +14,14 @@ import java.util.List;
  * Pages are backed by a copy of the session entries. The page count follows this list, not the
  * session, until reloadItems or removeItem changes it.
  */
-public class ScanPagerAdapter extends q {
+public class ScanPagerAdapter extends FragmentStatePagerAdapter {
 	private ArrayList<CaptureSession.Entry> items;
-	private g currentFragment = null;
+	private Fragment currentFragment = null;
 	
 	/* Keep hold of the main FragmentManager here */
-	private l fm = null;
+	private FragmentManager fm = null;
 	
-	public ScanPagerAdapter(l fm) {
+	public ScanPagerAdapter(FragmentManager fm) {
 		super(fm);
 		this.fm = fm;
 		
@@ -30,54 +30,54 @@ public class ScanPagerAdapter extends q {
 
 	/* POSITION_NONE (-2): every page is recreated when the data set changes */
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 
 	@Override
-	public g a(int position) {
+	public Fragment getItem(int position) {
 		// A page carries only its position and reads its data from the session by that index.
 		return ScanDataFragment.newInstance(position);
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 
-		// b() returns items.size(), so this compares against the count after any removeItem call.
-		if(position <= b()){
+		// getCount() returns items.size(), so this compares against the count after any removeItem call.
+		if(position <= getCount()){
 			/* also remove the destroyed fragment from its fragment manager */
-			r removeTransaction = ((g) object).f().a();
-			removeTransaction.a((g) object);
-			removeTransaction.c();
+			FragmentTransaction removeTransaction = ((Fragment) object).getFragmentManager().beginTransaction();
+			removeTransaction.remove((Fragment) object);
+			removeTransaction.commit();
 		}
 	}
 	
 	@Override
-	public int b() {
+	public int getCount() {
 		return items.size();
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		// getCurrentFragment returns whatever was last passed here, and null before the first
 		// call.
 		if (this.currentFragment != object) {
-			this.currentFragment = ((g) object);
+			this.currentFragment = ((Fragment) object);
 		}
-		super.b(container, position, object);
+		super.setPrimaryItem(container, position, object);
 	}
 
 	public void removeItem(int pos) {
 		// Positions at or beyond the list size are ignored without any notification.
 		if (this.items.size() > pos) {
 			this.items.remove(pos);
-			this.c();
+			this.notifyDataSetChanged();
 		}
 	}
 
-	public g getCurrentFragment() {
+	public Fragment getCurrentFragment() {
 		return this.currentFragment;
 	}
 	
@@ -90,7 +90,7 @@ public class ScanPagerAdapter extends q {
 			this.items.addAll(re);
 		}
 		/* force a reload of all the pages in this adapter */
-		this.c();
+		this.notifyDataSetChanged();
 	}
 
 	/**
@@ -105,8 +105,8 @@ public class ScanPagerAdapter extends q {
 		
 		/* tell the current ScanDataFragments that the memory warnings cleared
 		*/
-		List<g> runningFragments = this.fm.c();
-		for (g fragment : runningFragments) {
+		List<Fragment> runningFragments = this.fm.getFragments();
+		for (Fragment fragment : runningFragments) {
 			if (fragment instanceof ScanDataFragment) {
 				final ScanDataFragment df = (ScanDataFragment) fragment;
 				

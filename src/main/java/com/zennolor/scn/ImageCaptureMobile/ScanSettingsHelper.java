@@ -3,9 +3,9 @@ package com.zennolor.scn.ImageCaptureMobile;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import com.zennolor.scn.scan.ColorMode;
-import com.zennolor.scn.scan.FeedType;
-import com.zennolor.scn.scan.SideSettings;
+import com.zennolor.scn.scan.ScanRequest.ColorMode;
+import com.zennolor.scn.scan.ScanRequest.FeedType;
+import com.zennolor.scn.scan.ScanSettings.SideSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,7 +131,7 @@ public class ScanSettingsHelper {
 		
 		ScannerManager manager = ScannerManager.getInstance();
 		List<ColorMode> supportedColors = manager.scanSettings.colorModes;
-		List<ColorMode> supportedContent = manager.scanSettings.pageSettings.contentTypes;
+		List<ColorMode> supportedContent = manager.scanSettings.pageSettings.colorModes;
 		
 		ArrayList<String> entryItems =new ArrayList<String>();
 		ArrayList<String> entryValues =new ArrayList<String>();
@@ -193,16 +193,15 @@ public class ScanSettingsHelper {
 		ScannerManager manager = ScannerManager.getInstance();
 
 		SideSettings adf = manager.scanSettings.back;
-		SideSettings plat = manager.scanSettings.pageSettings.sideSettings;
+		SideSettings plat = manager.scanSettings.pageSettings.backSide;
 		
 		int maxWidth = 0;
 		int maxHeight = 0;
 		
-		// The width bound comes from each side's dimensions and the height bound from each side's
-		// crop area, taking the larger of each. For example, widths of 2100 and 2160 give maxWidth
-		// 2160.
+		// Both bounds come from each side's maximum size (dimensions), taking the larger of each.
+		// For example, widths of 2100 and 2160 give maxWidth 2160.
 		maxWidth = plat.dimensions.width > adf.dimensions.width ? plat.dimensions.width : adf.dimensions.width;
-		maxHeight = plat.cropArea.height > adf.cropArea.height ? plat.cropArea.height : adf.cropArea.height;
+		maxHeight = plat.dimensions.height > adf.dimensions.height ? plat.dimensions.height : adf.dimensions.height;
 		
 		ArrayList<String> entryItems =new ArrayList<String>();
 		ArrayList<String> entryValues =new ArrayList<String>();
@@ -252,7 +251,7 @@ public class ScanSettingsHelper {
 		ScannerManager manager = ScannerManager.getInstance();
 		List<ColorMode> supportedColors = isPlaten() ? 
 				manager.scanSettings.colorModes :
-					manager.scanSettings.pageSettings.contentTypes;
+					manager.scanSettings.pageSettings.colorModes;
 		
 		for(ChoiceOption o: colorOptions) {
 			if(getResString(o.labelResId).equals(label)){

@@ -18,19 +18,19 @@ public class ScanViewPager
     private PointerPanDetector swipeDetector = new PointerPanDetector();
 
     /**
-     * scrolled is set by a(int) and read in b(int).
+     * scrolled is set by onPageSelected and read in onPageScrollStateChanged.
      */
     private OnPageChangeListener pageListener = new SimpleOnPageChangeListener() {
         boolean scrolled = false;
 
         @Override
-        public void a(int i) {
+        public void onPageSelected(int i) {
             scrolled = true;
         }
 
         @Override
-        public void b(int i) {
-            // On 0 the current image's transform is reset, but only if a(int) ran since the last
+        public void onPageScrollStateChanged(int i) {
+            // On 0 the current image's transform is reset, but only if onPageSelected ran since the last
             // 1. A 1 clears the flag.
             switch(i){
                 case 0:
@@ -61,7 +61,7 @@ public class ScanViewPager
     }
 
     private void register(){
-        a(pageListener);
+        addOnPageChangeListener(pageListener);
     }
 
     /**
@@ -73,8 +73,8 @@ public class ScanViewPager
         PagerAdapter adapter = getAdapter();
         if(adapter != null && adapter instanceof ScanPagerAdapter){
             Fragment fragment = ((ScanPagerAdapter)adapter).getCurrentFragment();
-            if(fragment != null && fragment instanceof ScanPageFragment){
-                ScanImageView view = ((ScanPageFragment)fragment).getScanImageView();
+            if(fragment != null && fragment instanceof ScanDataFragment){
+                ScanImageView view = ((ScanDataFragment)fragment).getScanImageView();
                 if(!view.getIsCustomScanMode()){
                     // スクロールの移動方向によって、スワイプを許可
                     ViewEnums.SwipePattern pattern = view.getSwipePattern();
@@ -104,8 +104,8 @@ public class ScanViewPager
         PagerAdapter adapter = getAdapter();
         if(adapter != null && adapter instanceof ScanPagerAdapter){
             Fragment fragment = ((ScanPagerAdapter)adapter).getCurrentFragment();
-            if(fragment != null && fragment instanceof ScanPageFragment){
-                ScanImageView view = ((ScanPageFragment)fragment).getScanImageView();
+            if(fragment != null && fragment instanceof ScanDataFragment){
+                ScanImageView view = ((ScanDataFragment)fragment).getScanImageView();
                 view.resetTransform();
             }
         }

@@ -341,17 +341,16 @@ public class ScanSession {
 		if (scanThread != null) {
 			return false;
 		} else {
-			// Both fields receive heights: horizontal gets the document height and vertical gets
-			// the crop height.
+			// The feeder's maximum size: horizontal gets its width and vertical its height.
 			ScanRequest.Resolution resolution = new ScanRequest.Resolution();
 			// 対象原稿の縦サイズです。
 			if ((request.feedType == FeedType.ADF)
 					|| (request.feedType == FeedType.ADF_DUAL)) {
-				resolution.horizontal = settings.pageSettings.backSide.dimensions.height;
-				resolution.vertical = settings.pageSettings.backSide.cropArea.height;
+				resolution.horizontal = settings.pageSettings.backSide.dimensions.width;
+				resolution.vertical = settings.pageSettings.backSide.dimensions.height;
 			} else {
-				resolution.horizontal = settings.back.dimensions.height;
-				resolution.vertical = settings.back.cropArea.height;
+				resolution.horizontal = settings.back.dimensions.width;
+				resolution.vertical = settings.back.dimensions.height;
 			}
 
 			scanThread = new ScanThread(address, request, resolution, callback);

@@ -458,9 +458,9 @@ public class ScannerClient {
 				.get("CompressionQualityFactorSupported/MinValue");
 		if (dm != null && dn != null && dm.size() > 0 && dn.size() > 0) {
 			// Integer.parseInt throws on a non-numeric value, unlike ValueParser. The callers'
-			// catch blocks turn that into ERROR and return null.
-			ret.dimensions.max  = Integer.parseInt(dm.get(0));
-			ret.dimensions.min = Integer.parseInt(dn.get(0));
+			// catch blocks turn that into ERROR and return null. No setting keeps the values.
+			Integer.parseInt(dm.get(0));
+			Integer.parseInt(dn.get(0));
 		}
 
 		List<String> contentTypes = elements
@@ -519,11 +519,11 @@ public class ScannerClient {
 				&& dwm != null && dwm.size() > 0 && dwn != null
 				&& dwn.size() > 0) {
 			// height
-			ret.front.height.max = ValueParser.toInteger(dhm.get(0));
-			ret.front.height.min = ValueParser.toInteger(dhn.get(0));
+			ret.front.dimensions.height = ValueParser.toInteger(dhm.get(0));
+			ret.front.cropArea.height = ValueParser.toInteger(dhn.get(0));
 			// width
-			ret.front.width.max = ValueParser.toInteger(dwm.get(0));
-			ret.front.width.min = ValueParser.toInteger(dwn.get(0));
+			ret.front.dimensions.width = ValueParser.toInteger(dwm.get(0));
+			ret.front.cropArea.width = ValueParser.toInteger(dwn.get(0));
 		}
 
 		List<String> numPages = elements.get("RotationsSupported/RotationValue");
@@ -555,18 +555,18 @@ public class ScannerClient {
 			int v2 = ValueParser.toInteger(pdwm.get(0));
 
 			// The larger of the two maximums is always stored as height, so a reported 2100 x 2970
-			// and 2970 x 2100 both give height.max 2970 and width.max 2100. The minimums are
+			// and 2970 x 2100 both give a maximum height of 2970 and width of 2100. The minimums are
 			// stored as reported, without swapping.
 			if (v2 > h2) {
-				ret.back.height.max = v2;
-				ret.back.width.max = h2;
+				ret.back.dimensions.height = v2;
+				ret.back.dimensions.width = h2;
 			} else {
-				ret.back.height.max = h2;
-				ret.back.width.max = v2;
+				ret.back.dimensions.height = h2;
+				ret.back.dimensions.width = v2;
 			}
-			ret.back.height.min = ValueParser.toInteger(pdhn.get(0));
+			ret.back.cropArea.height = ValueParser.toInteger(pdhn.get(0));
 			// width
-			ret.back.width.min = ValueParser.toInteger(pdwn.get(0));
+			ret.back.cropArea.width = ValueParser.toInteger(pdwn.get(0));
 		}
 
 		List<String> platenResolutionHeights = elements
@@ -616,16 +616,16 @@ public class ScannerClient {
 			int v2 = ValueParser.toInteger(addwm.get(0));
 
 			if (v2 > h2) {
-				ret.pageSettings.sizes.height.max = v2;
-				ret.pageSettings.sizes.width.max = h2;
+				ret.pageSettings.backSide.dimensions.height = v2;
+				ret.pageSettings.backSide.dimensions.width = h2;
 			} else {
-				ret.pageSettings.sizes.height.max = h2;
-				ret.pageSettings.sizes.width.max = v2;
+				ret.pageSettings.backSide.dimensions.height = h2;
+				ret.pageSettings.backSide.dimensions.width = v2;
 			}
-			ret.pageSettings.sizes.height.min = ValueParser
+			ret.pageSettings.backSide.cropArea.height = ValueParser
 					.toInteger(addhn.get(0));
 			// widths
-			ret.pageSettings.sizes.width.min = ValueParser
+			ret.pageSettings.backSide.cropArea.width = ValueParser
 					.toInteger(addwn.get(0));
 		}
 
@@ -633,7 +633,7 @@ public class ScannerClient {
 		if (adfResolutionHeights != null && adfResolutionHeights.size() > 0) {
 			for (String item : adfResolutionHeights) {
 				Integer height = ValueParser.toInteger(item);
-				ret.pageSettings.resolutionHeights.add(height);
+				ret.pageSettings.pageIds.add(height);
 			}
 		}
 
@@ -641,7 +641,7 @@ public class ScannerClient {
 		if (adfResolutionWidths != null && adfResolutionWidths.size() > 0) {
 			for (String item : adfResolutionWidths) {
 				Integer width = ValueParser.toInteger(item);
-				ret.pageSettings.resolutionWidths.add(width);
+				ret.pageSettings.pageNumbers.add(width);
 			}
 		}
 
@@ -756,17 +756,17 @@ public class ScannerClient {
 		List<String> yCoordes = elements.get("ScanRegionYOffset");
 		if (xCoordes != null && xCoordes.size() > 0 && yCoordes != null
 				&& yCoordes.size() > 0) {
-			ret.margins.offset.horizontal = ValueParser.toInteger(xCoordes.get(0));
-			ret.margins.offset.vertical = ValueParser.toInteger(yCoordes.get(0));
+			ret.margins.origin.x = ValueParser.toInteger(xCoordes.get(0));
+			ret.margins.origin.y = ValueParser.toInteger(yCoordes.get(0));
 		}
 
 		List<String> bwThresholds = elements.get("ScanRegionWidth");
 		List<String> resThresholds = elements.get("ScanRegionHeight");
 		if (bwThresholds != null && bwThresholds.size() > 0
 				&& resThresholds != null && resThresholds.size() > 0) {
-			ret.margins.size.horizontal = ValueParser.toInteger(
+			ret.margins.extent.horizontal = ValueParser.toInteger(
 					bwThresholds.get(0));
-			ret.margins.size.vertical = ValueParser.toInteger(
+			ret.margins.extent.vertical = ValueParser.toInteger(
 					resThresholds.get(0));
 		}
 
@@ -789,7 +789,7 @@ public class ScannerClient {
 	}
 
 	public int scanImage(String scannerIpAddress, String savedImagePath, String jobToken, String input,
-						 int[] imageSize, ScannerApi.ImageCallback callback) {
+						 int[] imageSize, ScanSession.ImageCallback callback) {
 		cancelled = false;
 		lastError = ErrorCode.NO_ERROR;
 		boolean ret = false;
@@ -938,10 +938,11 @@ public class ScannerClient {
 	public ArrayList<DeviceInfo> discoverScanners(){
 
 		lastError = ErrorCode.NO_ERROR;
-		// WS-Discovery multicast address and port. The probe goes to the group, and matches come
+		// WS-Discovery multicast address and port, unless the system properties scn.discovery.host
+		// and scn.discovery.port name another. The probe goes to the group, and matches come
 		// back as unicast datagrams to this socket.
-		String resourceAddress = "239.255.255.250";
-		int resourcePort = 3702;
+		String resourceAddress = System.getProperty("scn.discovery.host", "239.255.255.250");
+		int resourcePort = Integer.getInteger("scn.discovery.port", 3702);
 
 		byte[] sendData;
 

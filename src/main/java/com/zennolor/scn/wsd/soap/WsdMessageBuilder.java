@@ -274,12 +274,12 @@ public class WsdMessageBuilder {
         sb.append("<sca:MediaSides>");
         sb.append("<sca:MediaFront>");
         sb.append("<sca:ScanRegion>");
-        // The scan region comes from request.margins: offset gives the X and Y offsets, size gives
-        // the region width and height.
-        sb.append(String.format("<sca:ScanRegionXOffset>%d</sca:ScanRegionXOffset>", request.margins.offset.horizontal));
-        sb.append(String.format("<sca:ScanRegionYOffset>%d</sca:ScanRegionYOffset>", request.margins.offset.vertical));
-        sb.append(String.format("<sca:ScanRegionWidth>%d</sca:ScanRegionWidth>", request.margins.size.horizontal));
-        sb.append(String.format("<sca:ScanRegionHeight>%d</sca:ScanRegionHeight>", request.margins.size.vertical));
+        // The scan region comes from request.margins: origin gives the X and Y offsets, extent
+        // gives the region width and height.
+        sb.append(String.format("<sca:ScanRegionXOffset>%d</sca:ScanRegionXOffset>", request.margins.origin.x));
+        sb.append(String.format("<sca:ScanRegionYOffset>%d</sca:ScanRegionYOffset>", request.margins.origin.y));
+        sb.append(String.format("<sca:ScanRegionWidth>%d</sca:ScanRegionWidth>", request.margins.extent.horizontal));
+        sb.append(String.format("<sca:ScanRegionHeight>%d</sca:ScanRegionHeight>", request.margins.extent.vertical));
         sb.append("</sca:ScanRegion>");
         // MustHonor="true" marks these colour settings as ones the device is asked not to replace.
         sb.append("<sca:ColorProcessing sca:MustHonor=\"true\">");
