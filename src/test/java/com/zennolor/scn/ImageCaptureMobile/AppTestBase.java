@@ -1,0 +1,56 @@
+package com.zennolor.scn.ImageCaptureMobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.zennolor.scn.scan.ScanController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+
+/**
+ * Shared steps for tests that drive the app as Android does: the app's singletons start fresh for
+ * each test (Robolectric keeps static fields between tests), and background work is waited for
+ * while the main looper runs.
+ */
+public abstract class AppTestBase {
+
+    @Before
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] { ScannerManager.class, ScanController.class, CaptureSession.class }) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.nanoTime() + timeoutMs * 1_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A user's tap: the app ignores taps less than 500 ms apart, so time moves on first. */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
