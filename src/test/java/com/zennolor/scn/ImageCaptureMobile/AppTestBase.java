@@ -47,8 +47,19 @@ public abstract class AppTestBase {
         }
     }
 
-    /** A user's tap: the app ignores taps less than 500 ms apart, so time moves on first. */
+    private static long lastTap;
+
+    /** A user's tap: the app ignores taps less than 500 ms apart (wall clock), so time moves on first. */
     static void tap(View view) {
+        long wait = lastTap + 550 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        lastTap = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
