@@ -271,13 +271,13 @@ public class CropOverlay
 	}
 
 	/**
-	 * Touches outside the view's global visible rect return false so the event is not consumed.
+	 * Touches outside the view's visible rect return false so the event is not consumed.
 	 * Every other touch returns true.
 	 */
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		Rect rc = new Rect();
-		imageView.getGlobalVisibleRect(rc);
+		imageView.getLocalVisibleRect(rc);
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		

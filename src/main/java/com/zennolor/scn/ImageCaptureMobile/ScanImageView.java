@@ -103,12 +103,12 @@ public class ScanImageView extends ImageView implements View.OnTouchListener {
 
     /**カスタムスキャン画像の位置、サイズの設定・描画開始*/
     private void layoutBitmap(Bitmap src) {
-        // Centres the bitmap on the view's global visible rect, in screen coordinates. With a rect
+        // Centres the bitmap on the view's visible rect, in the view's own (touch) coordinates. With a rect
         // 0..1080 wide and w = 800, left = 540 - 400 = 140 and right = 940.
         int w = src.getWidth();
         int h = src.getHeight();
         Rect rect = new Rect();
-        this.getGlobalVisibleRect(rect);
+        this.getLocalVisibleRect(rect);
 
         // The halves use integer division, so an odd size loses a pixel: h = 801 gives bottom -
         // top = 800 while height stays 801.
