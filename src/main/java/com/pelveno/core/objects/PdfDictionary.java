@@ -50,7 +50,12 @@ public class PdfDictionary extends PdfObject {
     @Override
     public void writeDirect( OutputStream out ) throws IOException {
         writeAscii( out, "<<" );
+        boolean first = true;
         for ( Map.Entry<PdfName, PdfObject> item : items.entrySet() ) {
+            if ( !first ) {
+                out.write( ' ' );
+            }
+            first = false;
             item.getKey().writeDirect( out );
             out.write( ' ' );
             item.getValue().writeTo( out );

@@ -25,17 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class GestureRulesTest extends AppTestBase {
 
     private static MotionEvent event(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return motionEvent(0, 0, action, xy);
     }
 
     private static void drag(CropOverlay overlay, float x0, float y0, float x1, float y1) {

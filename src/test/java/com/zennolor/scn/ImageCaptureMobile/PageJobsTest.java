@@ -54,20 +54,7 @@ public class PageJobsTest extends StandInTestBase {
         if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
             downTime = now;
         }
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent ev = MotionEvent.obtain(downTime, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent ev = motionEvent(downTime, now, action, xy);
         target.dispatchTouchEvent(ev);
         ev.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -95,13 +82,6 @@ public class PageJobsTest extends StandInTestBase {
         touch(target, MotionEvent.ACTION_MOVE, 100, 150, 200, 150);
         touch(target, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 150, 200, 150);
         touch(target, MotionEvent.ACTION_UP, 100, 150);
-    }
-
-    private MainActivity scanPages(String input) {
-        MainActivity main = launchWithRememberedScanner();
-        setPreference(R.string.setting_input_key, input);
-        scanWith(main, R.id.button_execute_scan);
-        return main;
     }
 
     @Test

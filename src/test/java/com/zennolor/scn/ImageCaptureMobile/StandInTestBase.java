@@ -64,6 +64,14 @@ public abstract class StandInTestBase extends AppTestBase {
         idleUntil(() -> main.findViewById(R.id.button_show_setting).isEnabled(), 30000);
     }
 
+    /** J1 with a remembered scanner, then a scan from the given input. */
+    MainActivity scanPages(String input) {
+        MainActivity main = launchWithRememberedScanner();
+        setPreference(R.string.setting_input_key, input);
+        scanWith(main, R.id.button_execute_scan);
+        return main;
+    }
+
     static String title(Dialog dialog) {
         TextView title = (TextView) dialog.findViewById(android.R.id.title);
         return title != null ? title.getText().toString() : String.valueOf(shadowOf(dialog).getTitle());
