@@ -168,6 +168,10 @@ public class PageJobsTest extends StandInTestBase {
             assertFalse(main.findViewById(id).isEnabled());
         }
         assertTrue(main.findViewById(R.id.button_execute_scan).isEnabled());
+        // the save button is off; a click that still reaches it finds nothing to save
+        tap(main.findViewById(R.id.button_save));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(main.getString(R.string.EW_ALERT_GET_IMAGE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
