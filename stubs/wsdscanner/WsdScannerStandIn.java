@@ -379,16 +379,16 @@ public class WsdScannerStandIn {
             reply(ex, 500, fault(relatesTo, "ClientErrorJobIdNotFound"));
             return;
         }
-        if (job.remaining <= 0) {
-            reply(ex, 500, fault(relatesTo, "ClientErrorNoImagesAvailable"));
-            return;
-        }
         if (pageDelay > 0) {
             try {
                 Thread.sleep(pageDelay);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+        if (job.remaining <= 0) {
+            reply(ex, 500, fault(relatesTo, "ClientErrorNoImagesAvailable"));
+            return;
         }
         job.remaining--;
         job.delivered++;
@@ -532,7 +532,9 @@ public class WsdScannerStandIn {
         send(ex, status, xml.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Each answer closes its connection, as the client asks (Connection: Close). */
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
