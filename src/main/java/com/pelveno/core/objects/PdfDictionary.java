@@ -27,10 +27,6 @@ public class PdfDictionary extends PdfObject {
         setItem( key, value != null ? value.getPdfObject() : null );
     }
 
-    public PdfObject getItem( PdfName key ) {
-        return items.get( key );
-    }
-
     public void setName( PdfName key, String name ) {
         setItem( key, PdfName.getPdfName( name ) );
     }

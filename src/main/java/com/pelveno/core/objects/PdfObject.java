@@ -1,5 +1,7 @@
 package com.pelveno.core.objects;
 
+import com.pelveno.writer.util.Charsets;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -29,7 +31,7 @@ public abstract class PdfObject {
      */
     public void writeTo( OutputStream out ) throws IOException {
         if ( objectNumber > 0 ) {
-            PdfObject.writeAscii( out, objectNumber + " 0 R" );
+            writeAscii( out, objectNumber + " 0 R" );
         }
         else {
             writeDirect( out );
@@ -37,6 +39,6 @@ public abstract class PdfObject {
     }
 
     protected static void writeAscii( OutputStream out, String text ) throws IOException {
-        out.write( text.getBytes( com.pelveno.writer.util.Charsets.ASCII ) );
+        out.write( text.getBytes( Charsets.ASCII ) );
     }
 }

@@ -12,26 +12,20 @@ import java.io.OutputStream;
 public class PdfStreamObject extends PdfDictionary implements Closeable {
 
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-    private OutputStream openStream;
 
     /**
      * Each call appends to the same data.
      */
     public OutputStream createOutputStream() {
-        openStream = data;
         return data;
     }
 
-    public byte[] getData() {
-        return data.toByteArray();
-    }
-
+    /**
+     * Ends writing; the data stays as written.
+     */
     @Override
     public void close() throws IOException {
-        if ( openStream != null ) {
-            openStream.close();
-            openStream = null;
-        }
+        data.close();
     }
 
     @Override
