@@ -104,7 +104,6 @@ public class SaveJobsTest extends StandInTestBase {
             assertEquals("2200", PdfReadBack.entry(image, "Height"));
             String ops = new String(pdf.streamData(PdfReadBack.ref(PdfReadBack.entry(page, "Contents"))), "US-ASCII");
             assertEquals("q 612 0 0 792 0 0 cm /Im1 Do Q\n", ops);
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
             byte[] jpeg = pdf.streamData(pdf.image(pages.get(i)));
             assertEquals(1700, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         }
