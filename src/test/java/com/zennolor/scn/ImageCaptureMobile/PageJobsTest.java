@@ -89,9 +89,9 @@ public class PageJobsTest extends StandInTestBase {
         MainActivity main = scanPages("adf");
         ViewPager pager = pager(main);
         ScanImageView page0 = currentView(main);
-        // A4 at 200 dpi, fitted into the 320 x 374 view
-        assertEquals(264, shown(page0).getWidth());
-        assertEquals(374, shown(page0).getHeight());
+        // A4 at 200 dpi, fitted into the 320 x 326 view
+        assertEquals(230, shown(page0).getWidth());
+        assertEquals(326, shown(page0).getHeight());
 
         drag(pager, 280, 180, 40, 180);
         assertEquals(1, pager.getCurrentItem());
@@ -139,7 +139,7 @@ public class PageJobsTest extends StandInTestBase {
         tap(rotate);
         tap(rotate);
         assertEquals(0, CaptureSession.getInstance().getRotation(0));
-        assertEquals(264, shown(currentView(main)).getWidth());
+        assertEquals(230, shown(currentView(main)).getWidth());
     }
 
     @Test
@@ -180,20 +180,20 @@ public class PageJobsTest extends StandInTestBase {
         tap(main.findViewById(R.id.button_custom_scan));
         ScanImageView view = currentView(main);
         assertTrue(view.getIsCustomScanMode());
-        // the frame is drawn over the unrotated page, 264 x 374 centred in the view (left 28)
-        assertEquals(264, shown(view).getWidth());
+        // the frame is drawn over the unrotated page, 230 x 326 centred in the view (left 45)
+        assertEquals(230, shown(view).getWidth());
 
         // drag the top left corner in by 40 x 60, the right edge in by 64, the bottom up by 40
-        drag(view, 30, 4, 70, 64);
-        drag(view, 290, 200, 226, 200);
-        drag(view, 148, 370, 148, 330);
+        drag(view, 47, 4, 87, 64);
+        drag(view, 273, 200, 209, 200);
+        drag(view, 148, 322, 148, 282);
         ScanRequest.CropArea area = view.getPageInfo(0);
-        // view pixels x the fitted scale (2339 / 374) at 200 dpi, in 1/1000 inch
-        float units = 2339f / 374 * 1000 / 200;
+        // view pixels x the fitted scale (2339 / 326) at 200 dpi, in 1/1000 inch
+        float units = 2339f / 326 * 1000 / 200;
         assertEquals(Math.round(40 * units), area.origin.x);
         assertEquals(Math.round(60 * units), area.origin.y);
-        assertEquals(Math.round(160 * units), area.extent.horizontal);
-        assertEquals(Math.round(274 * units), area.extent.vertical);
+        assertEquals(Math.round(126 * units), area.extent.horizontal);
+        assertEquals(Math.round(226 * units), area.extent.vertical);
 
         tap(main.findViewById(R.id.button_execute_scan));
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
