@@ -12,6 +12,13 @@ public final class GraphicsWrapper implements PdfResource {
     private PdfDictionary dictionary;
 
     /**
+     * @param dictionary the dictionary to expose
+     */
+    public GraphicsWrapper( PdfDictionary dictionary ) {
+        this.dictionary = dictionary;
+    }
+
+    /**
      * @return the wrapped dictionary
      */
     public PdfDictionary getDictionary() {

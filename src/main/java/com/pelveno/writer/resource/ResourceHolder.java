@@ -11,6 +11,10 @@ import java.io.IOException;
 public class ResourceHolder implements Closeable {
   private PdfStreamObject resource;
 
+  public ResourceHolder(PdfStreamObject resource) {
+    this.resource = resource;
+  }
+
   public PdfStreamObject getResource() {
     return resource;
   }
