@@ -78,7 +78,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Displays progress dialog
+     * Builds the progress dialog without showing it: the caller adds any button, then calls show().
      *
      * @param c Context
      * @param message Message to display
@@ -90,7 +90,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Displays progress dialog
+     * Builds the progress dialog without showing it: the caller adds any button, then calls show().
      *
      * @param c Context
      * @param message Message to display

@@ -134,6 +134,7 @@ public class CaptureSession implements Serializable
 
 			Bitmap b = null;
 			File outputFile = null;
+			FileOutputStream fileOutputStream = null;
 			Date fileCreationTime = new Date();
 			try
 			{
@@ -147,7 +148,7 @@ public class CaptureSession implements Serializable
 
 					// Effettua il salvataggio in jpeg dei file
 					outputFile = new File(destinationFolder, sd.format(fileCreationTime) + appendIndex + ".jpg");
-					FileOutputStream fileOutputStream =
+					fileOutputStream =
 							new FileOutputStream(outputFile);
 					b = BitmapFactory.decodeFile(new File(CaptureSession.this.getPath(i)).getAbsolutePath());
 
@@ -223,6 +224,9 @@ public class CaptureSession implements Serializable
 			}
 			finally
 			{
+				if (fileOutputStream != null)
+					try { fileOutputStream.close(); } catch (Exception e) { e.printStackTrace(); }
+
 				// Recupero del file parziale creato
 				if (result != ErrorCode.NO_ERROR && outputFile != null && outputFile.exists())
 					outputFile.delete();

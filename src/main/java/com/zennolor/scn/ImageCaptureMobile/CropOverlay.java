@@ -367,8 +367,10 @@ public class CropOverlay
 			break;
 		case MotionEvent.ACTION_UP:
 			moveHandle(event);
-			// The final delta is applied, then the handle is released. Because dragHandle is then
-			// NONE, the redraw below does not run for this event.
+			// The final delta is applied and drawn, then the handle is released, so the redraw
+			// below does not run again for this event.
+			if (dragHandle != EdgeAnchor.NONE)
+				drawOverlay();
 			dragHandle = EdgeAnchor.NONE;
 			break;
 		}

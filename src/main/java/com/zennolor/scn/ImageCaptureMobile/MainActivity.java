@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -302,7 +303,8 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 	private void checkStoragePermissionThenSave(int format) {
 		int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (result != PackageManager.PERMISSION_GRANTED) {
-			showAlertDialog(R.string.EW_ALERT, R.string.EW_CANT_SAVE_IMAGE);
+			// The format doubles as the request code; onRequestPermissionsResult saves once granted.
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, format);
 		} else {
 			saveImages(format);
 		}
@@ -847,7 +849,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 				} else if (resultCode == RESULT_CANCELED) {
 					// Device select cancel -> Device not change
 					refreshScreen();
-					updateButtonsEnabled(false);
+					updateButtonsEnabled(true);
 				}
 				break;
 			default:
@@ -926,6 +928,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ScannerManager.getInstance().removeCallbacks(this);
 		pagerAdapter = null;
 	}
 

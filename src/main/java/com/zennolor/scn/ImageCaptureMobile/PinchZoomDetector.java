@@ -76,8 +76,11 @@ public class PinchZoomDetector {
                         this.span = rS;
                         this.listener.onScaleChanged(this);
                         // The factor is multiplied by the ratio of new span to old. For example,
-                        // spans of 100 then 120 multiply it by 1.2.
-                        this.scaleFactor *= (this.span / this.previousSpan);
+                        // spans of 100 then 120 multiply it by 1.2. After a reset there is no old
+                        // span yet, and this move only sets it.
+                        if (this.previousSpan != 0) {
+                            this.scaleFactor *= (this.span / this.previousSpan);
+                        }
                         this.previousSpan = this.span;
                     }
                 }

@@ -206,16 +206,18 @@ public class PointerPanDetector {
 							/* Remove the pointer that was the active pointer */
 							this.pointers.remove(pointerIndex);
 							/* Re-assign the first available pointer as the active pointer */
-							for (int i = 0; i < this.pointers.size(); i++) {
+							for (int i = 0; i < pointerCount; i++) {
 								if (this.activePointerIndex != i) {
-									Pointer ptr = this.pointers.get(i);
+									Pointer ptr = this.pointers.remove(i);
 									if (ptr != null) {
 										// The new active pointer is reset to its current
 										// coordinates so the next move does not jump by the
-										// distance between the two fingers.
+										// distance between the two fingers. In the events that
+										// follow, pointers after the lifted one sit one index lower.
 										ptr.posX = event.getX(i);
 										ptr.posY = event.getY(i);
-										this.activePointerIndex = i;
+										this.activePointerIndex = i > pointerIndex ? i - 1 : i;
+										this.pointers.put(this.activePointerIndex, ptr);
 										break; // break out of for loop
 									}
 								}

@@ -266,6 +266,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
                 CheckedTextView textSelected = (CheckedTextView) row.findViewById(R.id.checktext_selected);
                 if (item.isChecked()) {
                     // Only the selected scanner shows the check mark.
+                    textSelected.setVisibility(View.VISIBLE);
                     textSelected.setChecked(item.isChecked());
                     textSelected.setText( "" );
                 } else {

@@ -177,6 +177,16 @@ public class ScannerManager {
     public void setResultCallback(ResultCallback resultCallback) { this.resultCallback = resultCallback; }
 
     /**
+     * Drops every callback that owner registered, so a scan, search or settings fetch that ends
+     * later is not delivered to it. Callbacks that another object registered since stay.
+     */
+    public void removeCallbacks(Object owner) {
+        if (scanCallback == owner) { scanCallback = null; }
+        if (deviceCallback == owner) { deviceCallback = null; }
+        if (resultCallback == owner) { resultCallback = null; }
+    }
+
+    /**
      * A null ip refreshes the selected device. Otherwise ip is also selected on success.
      */
     public void refreshDevices(ScanController.SettingsSource source, final boolean replaceSettings, final String ip){

@@ -109,6 +109,12 @@ public class GestureRulesTest extends AppTestBase {
         pinch.handleTouch(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 180, 100));
         assertEquals(80f, seen.get(3)[0], 0.001f);
         assertEquals(0f, seen.get(3)[1], 0f);
+        // a third finger down and up again: the two left zoom on from their next move
+        pinch.handleTouch(event(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 180, 100, 300, 300));
+        pinch.handleTouch(event(MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 180, 100, 300, 300));
+        pinch.handleTouch(event(MotionEvent.ACTION_MOVE, 100, 100, 180, 100));
+        pinch.handleTouch(event(MotionEvent.ACTION_MOVE, 100, 100, 220, 100));
+        assertEquals(120f / 80f, seen.get(5)[0] / seen.get(5)[1], 0.001f);
     }
 
     @Test
@@ -146,5 +152,12 @@ public class GestureRulesTest extends AppTestBase {
         assertEquals(15f, moves.get(3)[0], 0f);
         assertEquals(-5f, moves.get(3)[1], 0f);
         assertTrue(ended[0] == 1);
+        // the first finger lifts: the second takes over from where it is
+        pan.handleTouch(event(MotionEvent.ACTION_DOWN, 100, 100));
+        pan.handleTouch(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+        pan.handleTouch(event(MotionEvent.ACTION_POINTER_UP, 100, 100, 210, 200));
+        pan.handleTouch(event(MotionEvent.ACTION_MOVE, 240, 230));
+        assertEquals(30f, moves.get(4)[0], 0f);
+        assertEquals(30f, moves.get(4)[1], 0f);
     }
 }

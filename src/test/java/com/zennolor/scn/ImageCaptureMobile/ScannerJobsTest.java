@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,13 @@ public class ScannerJobsTest extends StandInTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         returnToMain(main, again);
         assertEquals(scannerAddress(), ScannerManager.getInstance().getSelectedAddress());
+
+        // closed without a result (not by back): the scanner and its buttons stay
+        PrinterListActivity closed = openScannerList(main);
+        closed.finish();
+        returnToMain(main, closed);
+        assertEquals(scannerAddress(), ScannerManager.getInstance().getSelectedAddress());
+        assertTrue(main.findViewById(R.id.button_execute_scan).isEnabled());
 
         // not found: back drops it and the scanner buttons go off
         System.setProperty("scn.discovery.port", String.valueOf(closedPort()));
@@ -185,6 +194,21 @@ public class ScannerJobsTest extends StandInTestBase {
         scanWith(main, R.id.button_cotinuescan);
         assertEquals(2, CaptureSession.getInstance().getEntries().size());
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager_scan_image)).getCurrentItem());
+    }
+
+    @Test
+    public void aScanEndingAfterItsScreenIsDestroyedCallsNothingBack() {
+        MainActivity main = launchWithRememberedScanner();
+        setPreference(R.string.setting_input_key, "platen");
+        scanner.pageDelay = 500;
+        tap(main.findViewById(R.id.button_execute_scan));
+        List<Thread> scans = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("ScanSession$ScanThread")).collect(Collectors.toList());
+        assertFalse(scans.isEmpty());
+        screen.pause().stop().destroy();
+        idleUntil(() -> scans.stream().noneMatch(Thread::isAlive), 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CaptureSession.getInstance().getEntries().isEmpty());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import wsdscanner.WsdScannerStandIn;
@@ -23,6 +24,8 @@ import wsdscanner.WsdScannerStandIn;
 public abstract class StandInTestBase extends AppTestBase {
 
     WsdScannerStandIn scanner;
+    /** The screen that launchWithRememberedScanner started. */
+    ActivityController<MainActivity> screen;
 
     @Before
     public void startStandIn() throws Exception {
@@ -48,7 +51,8 @@ public abstract class StandInTestBase extends AppTestBase {
     MainActivity launchWithRememberedScanner() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("preferences_lastdevice", scannerAddress()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         idleUntil(() -> main.findViewById(R.id.button_execute_scan).isEnabled(), 20000);
         return main;
     }
