@@ -69,6 +69,8 @@ public class WsdScannerStandIn {
     public String stateReason;
     public int pageDelay;
     public String serial = "SN0001";
+    /** False: the Host has no EndpointReference, so Transfer Get holds the scanner's Address alone. */
+    public boolean hostAddress = true;
 
     private HttpServer http;
     private DatagramSocket udp;
@@ -222,7 +224,7 @@ public class WsdScannerStandIn {
                 + "<wsdp:FriendlyName>Scanner stand-in</wsdp:FriendlyName><wsdp:SerialNumber>" + serial + "</wsdp:SerialNumber>"
                 + "</wsdp:ThisDevice></wsx:MetadataSection>"
                 + "<wsx:MetadataSection Dialect=\"http://schemas.xmlsoap.org/ws/2006/02/devprof/Relationship\"><wsdp:Relationship>"
-                + "<wsdp:Host><wsa:EndpointReference><wsa:Address>" + uuid + "</wsa:Address></wsa:EndpointReference>"
+                + "<wsdp:Host>" + (hostAddress ? "<wsa:EndpointReference><wsa:Address>" + uuid + "</wsa:Address></wsa:EndpointReference>" : "")
                 + "<wsdp:Types>wsdp:Device</wsdp:Types></wsdp:Host>"
                 + "<wsdp:Hosted><wsa:EndpointReference><wsa:Address>" + base() + "/scanner</wsa:Address></wsa:EndpointReference>"
                 + "<wsdp:Types>wscn:ScannerServiceType</wsdp:Types><wsdp:ServiceId>uri:scanner</wsdp:ServiceId></wsdp:Hosted>"

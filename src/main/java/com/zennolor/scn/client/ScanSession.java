@@ -304,7 +304,7 @@ public class ScanSession {
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/** Flag to indicate if scan was canceled by user. */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * ScanSession constructor
@@ -336,11 +336,11 @@ public class ScanSession {
 
 	public boolean startScan(String address, ScanRequest request,
 			ScanSettings settings, ScanProgressCallback callback) {
-		// Reset before the busy check, so even a rejected call clears a pending cancel.
-		cancelled = false;
+		// Reset only when a scan starts, so a rejected call leaves a pending cancel in place.
 		if (scanThread != null) {
 			return false;
 		} else {
+			cancelled = false;
 			// The feeder's maximum size: horizontal gets its width and vertical its height.
 			ScanRequest.Resolution resolution = new ScanRequest.Resolution();
 			// 対象原稿の縦サイズです。

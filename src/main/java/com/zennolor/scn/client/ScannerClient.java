@@ -40,7 +40,7 @@ public class ScannerClient {
 	 * Reset to false at the start of every scanImage call, so a cancel requested before the call
 	 * starts is lost.
 	 */
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	private WsdMessageBuilder requestBuilder;
 	private ScanResponseParser responseParser;
 	private ErrorCode lastError;
@@ -174,7 +174,7 @@ public class ScannerClient {
 							buffer[bufferIndex * 4] = (byte) pix;
 							buffer[bufferIndex * 4 + 1] = (byte) pix;
 							buffer[bufferIndex * 4 + 2] = (byte) pix;
-							buffer[bufferIndex * 4 + 3] = (byte) 0x00;
+							buffer[bufferIndex * 4 + 3] = (byte) 0xFF;
 							bufferIndex++;
 							aByte <<= 1;
 						}
@@ -283,7 +283,8 @@ public class ScannerClient {
 			List<String> addresss = elements.get("Address");
 			if (addresss != null) {
 				if (addresss.size() != 0) {
-					deviceInfo.setIpAddress(addresss.get(i));
+					// The scanner's Address sits at its Types index; a shorter list gives its last one.
+					deviceInfo.setIpAddress(addresss.get(Math.min(i, addresss.size() - 1)));
 				}
 			}
 
@@ -665,14 +666,15 @@ public class ScannerClient {
 			while (true) {
 				byte[] buffer = new byte[buffer_size];
 				// A return of zero or less ends the copy. Each pass allocates a new 4096-byte
-				// buffer.
-				if (bais.read(buffer, 0, buffer_size) <= 0)
+				// buffer, and only the bytes read into it are written.
+				int count = bais.read(buffer, 0, buffer_size);
+				if (count <= 0)
 					break;
 				// The size is taken from the first chunk that contains the marker. Later chunks
 				// are only copied to the file.
 				if (sizeRead == false)
 					sizeRead = readJpegSize(buffer, imageSize);
-				stream.write(buffer);
+				stream.write(buffer, 0, count);
 			}
 		} finally {
 			if (stream != null) {
@@ -890,7 +892,10 @@ public class ScannerClient {
 			}
 		}
 		// The job id is returned whether or not the image was saved. Success is reported only
-		// through getLastError and the presence of the file.
+		// through getLastError and the presence of the file; a reply that carried no image is a
+		// failed transfer, as an undecodable one is.
+		if (!ret && lastError == ErrorCode.NO_ERROR)
+			lastError = ErrorCode.SERVERERROR_TEMPORARY;
 		return jobId;
 	}
 

@@ -19,6 +19,8 @@ import com.zennolor.scn.scan.ScanSettings;
 import com.zennolor.scn.wsd.soap.WsdMessageBuilder;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,6 +98,15 @@ public class ScannerClientRulesTest {
     }
 
     @Test
+    public void scannerTakesTheAddressBesideItsTypeOrTheOnlyOne() {
+        DeviceInfo device = new DeviceInfo();
+        device.setDeviceId("http://127.0.0.1:" + scanner.httpPort() + "/device");
+        scanner.hostAddress = false;
+        assertTrue(new ScannerClient().isScanner(device));
+        assertEquals(address, device.getIpAddress());
+    }
+
+    @Test
     public void capabilitiesParseIntoScanSettings() {
         ScannerClient client = new ScannerClient();
         ScanSettings s = client.getCapabilities(address);
@@ -167,6 +178,9 @@ public class ScannerClientRulesTest {
         assertEquals(200, page.getWidth());
         assertEquals(400, page.getHeight());
         assertArrayEquals(new int[] { 200, 200 }, size);
+        // the image part and nothing after it: the JPEG, then the closing delimiter
+        String saved = new String(Files.readAllBytes(jpeg.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(saved.substring(saved.lastIndexOf("\u00ff\u00d9") + 2).matches("\r\n--[^\r\n]+--\r\n"));
         File none = new File(dir, "none.dat");
         client.scanImage(address, none.getPath(), job.get(1), job.get(0), new int[2], null);
         assertEquals(ErrorCode.IMAGE_SEND_FINISH, client.getLastError());

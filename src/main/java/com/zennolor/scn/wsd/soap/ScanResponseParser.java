@@ -106,10 +106,10 @@ public class ScanResponseParser {
 
     /**
      * Each handled kind has its own list, and each list includes the fault subcode path, so a SOAP
-     * fault shows up in the same map.
+     * fault shows up in the same map. Any other kind collects the fault subcode alone.
      */
     public Map<String, List<String>> parseByRequestKind(InputStream responseStream, ScanOperations.RequestKind requestKind) throws IOException, XmlPullParserException {
-        String[] requiredElementNameList = null;
+        String[] requiredElementNameList = new String[]{"Fault/Code/Subcode/Value"};
         if (requestKind == ScanOperations.RequestKind.ScannerConfiguration) {
             requiredElementNameList = new String[]{
                     "Fault/Code/Subcode/Value",
