@@ -26,7 +26,7 @@ public abstract class AbstractGraphicsObject implements PdfResource {
 
     AbstractGraphicsObject() {
         // Every instance is tagged with its type before any subclass code runs.
-        dictionary.setItem( PdfName.TYPE, (PdfObject) PdfName.GRAPHICS_OBJECT );
+        dictionary.setItem( PdfName.TYPE, PdfName.GRAPHICS_OBJECT );
         resourceCache = null;
         document = null;
         wrapper = null;

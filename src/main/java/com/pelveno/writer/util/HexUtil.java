@@ -14,8 +14,7 @@ public final class HexUtil {
     }
 
     public static byte[] toHexBytes( byte eightBitInt ) {
-        String tmp = toHex( eightBitInt );
         // Always two uppercase ASCII characters, so -1 gives "FF" and 10 gives "0A".
-        return tmp.getBytes( Charsets.ASCII );
+        return toHex( eightBitInt ).getBytes( Charsets.ASCII );
     }
 }

@@ -52,9 +52,8 @@ public class CaptureSession implements Serializable
 			this.rotation = rotation;
 			this.width = currentWidth;       // Risoluzione orizzontale (dpi)
 			this.height = currentHeight;    // Risoluzione verticale (dpi)
-			ColorMode colorMode = null;
 			ScanSettingsHelper settings = new ScanSettingsHelper();
-			this.metadata = colorMode.fromLabel(settings.getColorValue());
+			this.metadata = ColorMode.fromLabel(settings.getColorValue());
 		}
 		
 		Entry(String path, int rotation, int currentWidth, int currentHeight, int dpiWidth, int dpiHeight)
@@ -63,9 +62,8 @@ public class CaptureSession implements Serializable
 			this.rotation = rotation;
 			this.width = currentWidth;       // Risoluzione orizzontale (dpi)
 			this.height = currentHeight;    // Risoluzione verticale (dpi)
-			ColorMode colorMode = null;
 			ScanSettingsHelper settings = new ScanSettingsHelper();
-			this.metadata = colorMode.fromLabel(settings.getColorValue());
+			this.metadata = ColorMode.fromLabel(settings.getColorValue());
 		}
 	}
 
@@ -193,8 +191,8 @@ public class CaptureSession implements Serializable
 					// Units 1 means dots per inch. The densities follow as 16-bit big-endian
 					// values. Example: 300 dpi is written as 0x01, 0x2C.
 					data[position] = 0x01; // jfif units
-					int currentWidth = (short) CaptureSession.this.getWidth(i); // Densita' orizzontale
-					int currentHeight = (short) CaptureSession.this.getHeight(i); // Densita' verticale
+					int currentWidth = CaptureSession.this.getWidth(i); // Densita' orizzontale
+					int currentHeight = CaptureSession.this.getHeight(i); // Densita' verticale
 					data[position + 1] = (byte) (currentWidth >> 8 & 0xff);
 					data[position + 2] = (byte) (currentWidth & 0xff);
 					data[position + 3] = (byte) (currentHeight >> 8 & 0xff);
@@ -268,8 +266,8 @@ public class CaptureSession implements Serializable
 					int imageOriginalWidth = options.outWidth;
 					int imageOriginalHeight = options.outHeight;
 					// Calculate the page size in points from pixels and dpi
-					float imageWidth = ((float)imageOriginalWidth / imgWInches) * 72.0f;
-					float imageHeight= ((float)imageOriginalHeight / imgHInches) * 72.0f;
+					float imageWidth = (imageOriginalWidth / imgWInches) * 72.0f;
+					float imageHeight= (imageOriginalHeight / imgHInches) * 72.0f;
 					// Crea una pagina delle dimensioni dell'immagine
 					PdfRectangle PageSize = new PdfRectangle(imageWidth, imageHeight);
 					PdfPage page = new PdfPage(PageSize);
@@ -283,7 +281,7 @@ public class CaptureSession implements Serializable
 					
 					JpegImage image = BitmapImageEncoder.encode(writer, bitmap, 1.0f);
 					bitmap.recycle();
-					stream.drawImage(image,0.0f,0.0f, ((float)image.getWidth() / imgWInches) * 72.0f, ((float)image.getHeight() / imgHInches) * 72.0f);
+					stream.drawImage(image,0.0f,0.0f, (image.getWidth() / imgWInches) * 72.0f, (image.getHeight() / imgHInches) * 72.0f);
 					stream.close();
 				}
 

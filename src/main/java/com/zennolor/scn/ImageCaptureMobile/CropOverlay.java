@@ -302,7 +302,7 @@ public class CropOverlay
 			if (x > cropParams.right)
 				x = cropParams.width;
 			else
-				x = (int) ((x - cropParams.left) / (float) (cropParams.right - cropParams.left) * (float) cropParams.width);
+				x = (int) ((x - cropParams.left) / (float) (cropParams.right - cropParams.left) * cropParams.width);
 		}
 
 		if (y >= cropParams.top)
@@ -310,7 +310,7 @@ public class CropOverlay
 			if (y > cropParams.bottom)
 				y = cropParams.height;
 			else
-				y = (int) ((y - cropParams.top) / (float) (cropParams.bottom - cropParams.top) * (float) cropParams.height);
+				y = (int) ((y - cropParams.top) / (float) (cropParams.bottom - cropParams.top) * cropParams.height);
 		}
 
 		

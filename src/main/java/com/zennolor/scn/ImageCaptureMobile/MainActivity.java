@@ -717,12 +717,12 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 				// number is parsed with Integer.valueOf, so a non-numeric value throws. The first
 				// call rebuilds the dialog with its cancel button, and later calls only update the
 				// title.
-				showProgressDialog(this, String.format(getString(R.string.EW_SCANNING_PAGES).toString(), Integer.valueOf(number)), false);
+				showProgressDialog(this, String.format(getString(R.string.EW_SCANNING_PAGES), Integer.valueOf(number)), false);
 				setCancelButton();
 				progressDialog.show();
 				setCancelListener();
 			}
-			progressDialog.setTitle(String.format(getString(R.string.EW_SCANNING_PAGES).toString(), Integer.valueOf(number)));
+			progressDialog.setTitle(String.format(getString(R.string.EW_SCANNING_PAGES), Integer.valueOf(number)));
 		}
 	}
 

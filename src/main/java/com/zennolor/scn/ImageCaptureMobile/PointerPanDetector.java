@@ -127,7 +127,8 @@ public class PointerPanDetector {
 			int action = event.getAction();
 			int actionCode = action & MotionEvent.ACTION_MASK;
 			// The pointer index sits in bits 8 and up, and both pointer branches shift it down by
-			// 8. For example, action 0x0105 is ACTION_POINTER_DOWN (5) for index 1.
+			// ACTION_POINTER_INDEX_SHIFT. For example, action 0x0105 is ACTION_POINTER_DOWN (5) for
+			// index 1.
 			int pointerIndexBits = action & MotionEvent.ACTION_POINTER_INDEX_MASK;
 
 			switch (actionCode) {
@@ -177,7 +178,7 @@ public class PointerPanDetector {
 							ACTION_POINTER_UP indicates that a non-primary pointer has gone up.
 						 */
 						
-						int pointerIndex = pointerIndexBits >> 8;
+						int pointerIndex = pointerIndexBits >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 						float pX = event.getX(pointerIndex);
 						float pY = event.getY(pointerIndex);
 
@@ -199,7 +200,7 @@ public class PointerPanDetector {
 						/* Indicates a non-primary pointer has gone up. Determine
 						 * if the active pointer has gone up. */
 						
-						int pointerIndex = pointerIndexBits >> 8;
+						int pointerIndex = pointerIndexBits >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 						// Reassignment happens only when the active pointer lifts. Lifting any
 						// other pointer leaves its map entry in place.
 						if(this.activePointerIndex == pointerIndex) {

@@ -145,7 +145,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
 
         ScannerManager manager = ScannerManager.getInstance();
         // Cleared so that a later search result does not reach this activity.
-        manager.setDeviceCallback((ScannerManager.DeviceCallback) null);
+        manager.setDeviceCallback(null);
 
         ListView lv = (ListView) findViewById(android.R.id.list);
         lv.setOnItemClickListener(printerClickListener);

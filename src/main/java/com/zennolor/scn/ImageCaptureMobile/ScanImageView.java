@@ -153,7 +153,7 @@ public class ScanImageView extends ImageView implements View.OnTouchListener {
         // power of two, so 3 decodes as 2.
         if(size > MAX_SIZE){
             // 約1Mピクセル以下に縮小する
-            sampleSize = (int)(Math.sqrt((double)(size / (double)MAX_SIZE))+1);
+            sampleSize = (int)(Math.sqrt(size / (double)MAX_SIZE)+1);
         }
 
         options.inSampleSize = sampleSize;
@@ -181,7 +181,7 @@ public class ScanImageView extends ImageView implements View.OnTouchListener {
         }
         // The larger ratio makes both sides fit. For 4000 x 3000 unrotated in 1080 x 1920,
         // max(3.70, 1.56) = 3.70, which gives pw = 1080 and ph = 810.
-        imageBounds.scale = (float)Math.max(scaleX, scaleY);
+        imageBounds.scale = Math.max(scaleX, scaleY);
 
         int pw = (int)(outWidth  / imageBounds.scale);
         int ph = (int)(outHeight / imageBounds.scale);

@@ -28,10 +28,10 @@ public class ScanPagerAdapter extends FragmentStatePagerAdapter {
 		items = new ArrayList<CaptureSession.Entry>(); 
 	}
 
-	/* POSITION_NONE (-2): every page is recreated when the data set changes */
+	/* POSITION_NONE: every page is recreated when the data set changes */
 	@Override
 	public int getItemPosition(Object object) {
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -333,13 +333,13 @@ public class ScanSettingsHelper {
 	public int getResolution() {
 		// Integer.parseInt throws NumberFormatException if the stored string is not a decimal
 		// integer.
-		return Integer.valueOf(Integer.parseInt(getPrefs().getString(getResString(R.string.setting_resolution_key),
-				getResString(R.string.select_value_resolution_200))));
+		return Integer.parseInt(getPrefs().getString(getResString(R.string.setting_resolution_key),
+				getResString(R.string.select_value_resolution_200)));
 	}
 
 	public int getResolutionSetting() {
-		return Integer.valueOf(Integer.parseInt(getPrefs().getString(getResString(R.string.setting_resolution_key),
-				getResString(R.string.select_value_resolution_200))));
+		return Integer.parseInt(getPrefs().getString(getResString(R.string.setting_resolution_key),
+				getResString(R.string.select_value_resolution_200)));
 	}
 
 	public void resetSettings() {

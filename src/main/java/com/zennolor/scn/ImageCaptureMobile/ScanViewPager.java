@@ -30,17 +30,17 @@ public class ScanViewPager
 
         @Override
         public void onPageScrollStateChanged(int i) {
-            // On 0 the current image's transform is reset, but only if onPageSelected ran since the last
-            // 1. A 1 clears the flag.
+            // On SCROLL_STATE_IDLE the current image's transform is reset, but only if onPageSelected ran
+            // since the last SCROLL_STATE_DRAGGING, which clears the flag.
             switch(i){
-                case 0:
+                case SCROLL_STATE_IDLE:
                     if(scrolled) {
                         //ステートが移動済終了の時
                         resetCurrentView();
                     }
                     scrolled = false;
                     break;
-                case 1:
+                case SCROLL_STATE_DRAGGING:
                     //移動開始
                     scrolled = false;
                     break;

@@ -217,7 +217,7 @@ public class ScannerClient {
 		stream.read(bytes, 2, bytes.length - 2);
 		// A value of 1 in header byte 5 selects the raw 1-bit path, and any other value writes the
 		// rest of the stream as JPEG.
-		int isBitMap =(int) (bytes[5] & 0xFF);
+		int isBitMap = bytes[5] & 0xFF;
 		bitMap = isBitMap == 1?0:1;
 
 		// readInt stops at the end of the header array, so fields past a short header read as 0.
@@ -468,9 +468,7 @@ public class ScannerClient {
 				.get("ContentTypesSupported/ContentTypeValue");
 		if (contentTypes != null && contentTypes.size() > 0) {
 			for (String contentType : contentTypes) {
-				// fromLabel is static, so calling it through a null reference of the enum type
-				// never dereferences that reference.
-				ScanRequest.ContentType ct = ((ScanRequest.ContentType) null)
+				ScanRequest.ContentType ct = ScanRequest.ContentType
 						.fromLabel(contentType);
 				if (ct != null)
 					ret.contentTypes.add(ct);
@@ -537,7 +535,7 @@ public class ScannerClient {
 		if (platenColors != null && platenColors.size() > 0) {
 			ret.feedTypes.add(ScanRequest.FeedType.PLATEN);
 			for (String platenColor : platenColors) {
-				ScanRequest.ColorMode colorType = ((ScanRequest.ColorMode) null)
+				ScanRequest.ColorMode colorType = ScanRequest.ColorMode
 						.fromLabel(platenColor);
 				if (colorType != null)
 					ret.colorModes.add(colorType);
@@ -594,7 +592,7 @@ public class ScannerClient {
 		if (adfColors != null && adfColors.size() > 0) {
 			ret.feedTypes.add(ScanRequest.FeedType.ADF);
 			for (String adfColor : adfColors) {
-				ScanRequest.ColorMode colorType = ((ScanRequest.ColorMode) null)
+				ScanRequest.ColorMode colorType = ScanRequest.ColorMode
 						.fromLabel(adfColor);
 				if (colorType != null)
 					ret.pageSettings.colorModes.add(colorType);
@@ -710,7 +708,7 @@ public class ScannerClient {
 
 		List<String> contentTypes = elements.get("ContentType");
 		if (contentTypes != null && contentTypes.size() > 0) {
-			ret.contentType = ((ScanRequest.ContentType) null)
+			ret.contentType = ScanRequest.ContentType
 					.fromLabel(contentTypes.get(0));
 		}
 
@@ -774,7 +772,7 @@ public class ScannerClient {
 
 		List<String> colorSpaces = elements.get("ColorProcessing");
 		if (colorSpaces != null && colorSpaces.size() > 0) {
-			ret.colorMode = ((ScanRequest.ColorMode) null)
+			ret.colorMode = ScanRequest.ColorMode
 					.fromLabel(colorSpaces.get(0));
 		}
 

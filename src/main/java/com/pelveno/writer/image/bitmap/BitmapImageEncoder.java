@@ -65,8 +65,8 @@ public final class BitmapImageEncoder {
 
         if (alpha != null) {
             ByteArrayOutputStream smask = new ByteArrayOutputStream();
-            boolean foo = alpha.compress( Bitmap.CompressFormat.JPEG, (int)( quality * 100 ), smask );
-            System.err.println("Compressing alpha image: "+foo+" "+alpha.getConfig().toString());
+            boolean compressed = alpha.compress( Bitmap.CompressFormat.JPEG, (int)( quality * 100 ), smask );
+            System.err.println("Compressing alpha image: "+compressed+" "+alpha.getConfig().toString());
             byte[] smaskBytes = smask.toByteArray();
             ByteArrayInputStream smaskIn = new ByteArrayInputStream( smaskBytes );
             JpegImage softMask = new JpegImage( writer, smaskIn, PdfName.DCT_DECODE, alpha.getWidth(), alpha.getHeight(), 8, GrayColorSpace.GRAY);
