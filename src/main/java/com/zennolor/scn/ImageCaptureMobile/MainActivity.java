@@ -238,10 +238,10 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 			// Option 1 drops the crop and rescans the full paper size, which clears the existing
 			// pages.
 			case 1:
-				scanJob.margins.origin.x = 0;
-				scanJob.margins.origin.y = 0;
-				scanJob.margins.extent.horizontal = scanOptions.getPaperWidth();
-				scanJob.margins.extent.vertical = scanOptions.getPaperHeight();
+				scanJob.scanRegion.origin.x = 0;
+				scanJob.scanRegion.origin.y = 0;
+				scanJob.scanRegion.extent.horizontal = scanOptions.getPaperWidth();
+				scanJob.scanRegion.extent.vertical = scanOptions.getPaperHeight();
 				singleImageScan = false;
 				startScan(R.id.button_execute_scan, false);
 				break;
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 				if (imageStore.getEntries().size() == 0) {
 					showAlertDialog(R.string.EW_ALERT, R.string.EW_ALERT_GET_IMAGE);
 				} else {
-					if (scanJob.margins.origin.x < 0 || scanJob.margins.origin.y < 0) {
+					if (scanJob.scanRegion.origin.x < 0 || scanJob.scanRegion.origin.y < 0) {
 						showAlertDialog(R.string.EW_ALERT_START_SCAN, R.string.EW_INVARID_ARGUMENT);
 					} else {
 						startScan(R.id.button_execute_scan, true);
@@ -397,10 +397,10 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 					if (result != PackageManager.PERMISSION_GRANTED) {
 						showAlertDialog(R.string.EW_ALERT_START_SCAN, R.string.EW_NOT_ACCEPT_JOB);
 					} else {
-						scanJob.margins.origin.x = 0;
-						scanJob.margins.origin.y = 0;
-						scanJob.margins.extent.horizontal = scanOptions.getPaperWidth();
-						scanJob.margins.extent.vertical = scanOptions.getPaperHeight();
+						scanJob.scanRegion.origin.x = 0;
+						scanJob.scanRegion.origin.y = 0;
+						scanJob.scanRegion.extent.horizontal = scanOptions.getPaperWidth();
+						scanJob.scanRegion.extent.vertical = scanOptions.getPaperHeight();
 						startScan(R.id.button_cotinuescan, false);
 					}
 				}
@@ -552,19 +552,19 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 				if ((scanDataFragment != null) && (scanDataFragment.getScanImageView().getIsMoveCustamScan())) {
 					final int currentImageIndex = pager.getCurrentItem();
 					ScanRequest.CropArea curArea = scanDataFragment.getScanImageView().getPageInfo(currentImageIndex);
-					scanJob.margins.origin.x = curArea.origin.x;
-					scanJob.margins.origin.y = curArea.origin.y;
-					scanJob.margins.extent.horizontal = curArea.extent.horizontal;
-					scanJob.margins.extent.vertical = curArea.extent.vertical;
+					scanJob.scanRegion.origin.x = curArea.origin.x;
+					scanJob.scanRegion.origin.y = curArea.origin.y;
+					scanJob.scanRegion.extent.horizontal = curArea.extent.horizontal;
+					scanJob.scanRegion.extent.vertical = curArea.extent.vertical;
 
 					dialogBuilder.create();
 					dialogBuilder.show();
 
 				} else {
-					scanJob.margins.origin.x = 0;
-					scanJob.margins.origin.y = 0;
-					scanJob.margins.extent.horizontal = scanOptions.getPaperWidth();
-					scanJob.margins.extent.vertical = scanOptions.getPaperHeight();
+					scanJob.scanRegion.origin.x = 0;
+					scanJob.scanRegion.origin.y = 0;
+					scanJob.scanRegion.extent.horizontal = scanOptions.getPaperWidth();
+					scanJob.scanRegion.extent.vertical = scanOptions.getPaperHeight();
 
 					startScan(R.id.button_execute_scan, false);
 				}
@@ -582,10 +582,10 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 						if (imageStore.getEntries().size() > 0) {
 							startScanConfirmationDialog.show();
 						} else {
-							scanJob.margins.origin.x = 0;
-							scanJob.margins.origin.y = 0;
-							scanJob.margins.extent.horizontal = scanOptions.getPaperWidth();
-							scanJob.margins.extent.vertical = scanOptions.getPaperHeight();
+							scanJob.scanRegion.origin.x = 0;
+							scanJob.scanRegion.origin.y = 0;
+							scanJob.scanRegion.extent.horizontal = scanOptions.getPaperWidth();
+							scanJob.scanRegion.extent.vertical = scanOptions.getPaperHeight();
 							startScan(R.id.button_execute_scan, false);
 						}
 					}
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 			// A reported resolution of 0 falls back to the default scan size from the settings.
 			int actualWidth = scanWidth == 0 ? defaultWidth : scanWidth;
 			int actualHeight = scanHeight == 0 ? defaultHeight : scanHeight;
-			imageStore.addEntry((String) fileInfo.get("ScanDataPath"), actualWidth, actualHeight, scanJob.margins.origin.x, scanJob.margins.origin.y);
+			imageStore.addEntry((String) fileInfo.get("ScanDataPath"), actualWidth, actualHeight, scanJob.scanRegion.origin.x, scanJob.scanRegion.origin.y);
 		} else {
 			for (Map fileInfo : files) {
 				int scanWidth = (Integer) fileInfo.get("ScanDataResolutionWidth");

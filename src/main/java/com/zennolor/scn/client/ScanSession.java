@@ -132,9 +132,9 @@ public class ScanSession {
 					|| request.feedType == FeedType.ADF_DUAL) {
 				// This writes to the caller's ScanRequest, so the ticket passed to startScan comes
 				// back changed.
-				request.jobId = 0;
+				request.imagesToTransfer = 0;
 			} else {
-				request.jobId = 1;
+				request.imagesToTransfer = 1;
 			}
 
 			// ジョブ番号とスキャン結果取り出し用のURLを取得します。

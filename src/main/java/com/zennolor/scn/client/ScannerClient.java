@@ -697,7 +697,7 @@ public class ScannerClient {
 
 		List<String> dpis = elements.get("CompressionQualityFactor");
 		if (dpis != null && dpis.size() > 0) {
-			ret.dpi = ValueParser.toInteger(dpis.get(0));
+			ret.compressionQuality = ValueParser.toInteger(dpis.get(0));
 		}
 
 		List<String> feedTypes = elements.get("InputSource");
@@ -716,57 +716,57 @@ public class ScannerClient {
 		List<String> imageHeights = elements.get("InputMediaSize/Height");
 		if (imageWidths != null && imageWidths.size() > 0
 				&& imageHeights != null && imageHeights.size() > 0) {
-			ret.imageSize.horizontal = ValueParser.toInteger(imageWidths
+			ret.inputMediaSize.horizontal = ValueParser.toInteger(imageWidths
 					.get(0));
-			ret.imageSize.vertical = ValueParser.toInteger(imageHeights.get(0));
+			ret.inputMediaSize.vertical = ValueParser.toInteger(imageHeights.get(0));
 		}
 
 		List<String> receivingWidths = elements.get("Contrast");
 		if (receivingWidths != null && receivingWidths.size() > 0) {
-			ret.width = ValueParser.toInteger(
+			ret.contrast = ValueParser.toInteger(
 					receivingWidths.get(0));
 		}
 
 		List<String> receivingHeights = elements.get("Brightness");
 		if (receivingHeights != null && receivingHeights.size() > 0) {
-			ret.height = ValueParser.toInteger(
+			ret.brightness = ValueParser.toInteger(
 					receivingHeights.get(0));
 		}
 
 		List<String> brightnessTypes = elements.get("Sharpness");
 		if (brightnessTypes != null && brightnessTypes.size() > 0) {
-			ret.brightness = ValueParser.toInteger(brightnessTypes.get(0));
+			ret.sharpness = ValueParser.toInteger(brightnessTypes.get(0));
 		}
 
 		List<String> scalingWidths = elements.get("ScalingWidth");
 		List<String> scalingHeights = elements.get("ScalingHeight");
 		if (scalingWidths != null && scalingWidths.size() > 0
 				&& scalingHeights != null && scalingHeights.size() > 0) {
-			ret.pageSize.horizontal = ValueParser.toInteger(scalingWidths.get(0));
-			ret.pageSize.vertical = ValueParser.toInteger(
+			ret.scaling.horizontal = ValueParser.toInteger(scalingWidths.get(0));
+			ret.scaling.vertical = ValueParser.toInteger(
 					scalingHeights.get(0));
 		}
 
 		List<String> rotations = elements.get("Rotation");
 		if (rotations != null && rotations.size() > 0) {
-			ret.contrast = ValueParser.toInteger(rotations.get(0));
+			ret.rotation = ValueParser.toInteger(rotations.get(0));
 		}
 
 		List<String> xCoordes = elements.get("ScanRegionXOffset");
 		List<String> yCoordes = elements.get("ScanRegionYOffset");
 		if (xCoordes != null && xCoordes.size() > 0 && yCoordes != null
 				&& yCoordes.size() > 0) {
-			ret.margins.origin.x = ValueParser.toInteger(xCoordes.get(0));
-			ret.margins.origin.y = ValueParser.toInteger(yCoordes.get(0));
+			ret.scanRegion.origin.x = ValueParser.toInteger(xCoordes.get(0));
+			ret.scanRegion.origin.y = ValueParser.toInteger(yCoordes.get(0));
 		}
 
 		List<String> bwThresholds = elements.get("ScanRegionWidth");
 		List<String> resThresholds = elements.get("ScanRegionHeight");
 		if (bwThresholds != null && bwThresholds.size() > 0
 				&& resThresholds != null && resThresholds.size() > 0) {
-			ret.margins.extent.horizontal = ValueParser.toInteger(
+			ret.scanRegion.extent.horizontal = ValueParser.toInteger(
 					bwThresholds.get(0));
-			ret.margins.extent.vertical = ValueParser.toInteger(
+			ret.scanRegion.extent.vertical = ValueParser.toInteger(
 					resThresholds.get(0));
 		}
 

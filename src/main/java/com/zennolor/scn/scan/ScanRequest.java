@@ -101,26 +101,26 @@ public class ScanRequest implements Serializable {
 		}
 	};
 
-	public int width;
-	public int height;
-	public int brightness;
 	public int contrast;
-	public Resolution pageSize = new Resolution();
+	public int brightness;
+	public int sharpness;
+	public int rotation;
+	public Resolution scaling = new Resolution();
 	public Resolution resolution = new Resolution();
-	public CropArea margins = new CropArea();
-	public Resolution imageSize = new Resolution();
+	public CropArea scanRegion = new CropArea();
+	public Resolution inputMediaSize = new Resolution();
 
 	public ContentType contentType;
 	public ColorMode colorMode;
 	public FileFormat fileFormat;
 	public FeedType feedType;
-	public int dpi;
+	public int compressionQuality;
 
 	/**
 	 * Stays -1 until ScanThread overwrites it on this same object: 0 for ADF and duplex ADF, 1 for
 	 * any other feed.
 	 */
-	public int jobId = -1;
+	public int imagesToTransfer = -1;
 
 	/**
 	 * Structure to store resolution settings

@@ -65,9 +65,9 @@ public class ScannerClientRulesTest {
         ScanRequest r = new ScanRequest();
         r.fileFormat = ScanRequest.FileFormat.JFIF;
         r.feedType = feed;
-        r.jobId = feed == FeedType.PLATEN ? 1 : 0;
-        r.margins.extent.horizontal = width;
-        r.margins.extent.vertical = height;
+        r.imagesToTransfer = feed == FeedType.PLATEN ? 1 : 0;
+        r.scanRegion.extent.horizontal = width;
+        r.scanRegion.extent.vertical = height;
         return r;
     }
 
@@ -139,8 +139,8 @@ public class ScannerClientRulesTest {
     @Test
     public void ticketCarriesTheSettings() {
         ScanRequest r = request(FeedType.ADF, 5000, 6000);
-        r.margins.origin.x = 300;
-        r.margins.origin.y = 400;
+        r.scanRegion.origin.x = 300;
+        r.scanRegion.origin.y = 400;
         ScanRequest.Resolution max = new ScanRequest.Resolution();
         max.horizontal = 8500;
         max.vertical = 14000;

@@ -234,7 +234,7 @@ public class WsdMessageBuilder {
         sb.append("</sca:JobDescription>");
         sb.append("<sca:DocumentParameters>");
         sb.append(String.format("<sca:Format>%s</sca:Format>", request.getFileFormatName()));
-        sb.append(String.format("<sca:ImagesToTransfer>%d</sca:ImagesToTransfer>", request.jobId));
+        sb.append(String.format("<sca:ImagesToTransfer>%d</sca:ImagesToTransfer>", request.imagesToTransfer));
         sb.append(String.format("<sca:InputSource>%s</sca:InputSource>", request.getFeedTypeName()));
         // The auto-detect path sends no InputMediaSize, so maxResolution is not used here. The
         // exposure block is the same in both branches.
@@ -244,8 +244,8 @@ public class WsdMessageBuilder {
             sb.append("</sca:InputSize>");
             sb.append("<sca:Exposure>");
             sb.append("<sca:ExposureSettings>");
-            sb.append(String.format("<sca:Contrast>%d</sca:Contrast>", request.width));
-            sb.append(String.format("<sca:Brightness>%d</sca:Brightness>", request.height));
+            sb.append(String.format("<sca:Contrast>%d</sca:Contrast>", request.contrast));
+            sb.append(String.format("<sca:Brightness>%d</sca:Brightness>", request.brightness));
             sb.append("</sca:ExposureSettings>");
             sb.append("</sca:Exposure>");
         } else {
@@ -260,26 +260,25 @@ public class WsdMessageBuilder {
             sb.append("</sca:InputSize>");
             sb.append("<sca:Exposure>");
             sb.append("<sca:ExposureSettings>");
-            sb.append(String.format("<sca:Contrast>%d</sca:Contrast>", request.width));
-            sb.append(String.format("<sca:Brightness>%d</sca:Brightness>", request.height));
+            sb.append(String.format("<sca:Contrast>%d</sca:Contrast>", request.contrast));
+            sb.append(String.format("<sca:Brightness>%d</sca:Brightness>", request.brightness));
             sb.append("</sca:ExposureSettings>");
             sb.append("</sca:Exposure>");
         }
         sb.append("<sca:Scaling>");
-        // request.pageSize supplies the scaling width and height.
-        sb.append(String.format("<sca:ScalingWidth>%d</sca:ScalingWidth>", request.pageSize.horizontal));
-        sb.append(String.format("<sca:ScalingHeight>%d</sca:ScalingHeight>", request.pageSize.vertical));
+        sb.append(String.format("<sca:ScalingWidth>%d</sca:ScalingWidth>", request.scaling.horizontal));
+        sb.append(String.format("<sca:ScalingHeight>%d</sca:ScalingHeight>", request.scaling.vertical));
         sb.append("</sca:Scaling>");
-        sb.append(String.format("<sca:Rotation>%d</sca:Rotation>", request.contrast));
+        sb.append(String.format("<sca:Rotation>%d</sca:Rotation>", request.rotation));
         sb.append("<sca:MediaSides>");
         sb.append("<sca:MediaFront>");
         sb.append("<sca:ScanRegion>");
-        // The scan region comes from request.margins: origin gives the X and Y offsets, extent
+        // The scan region comes from request.scanRegion: origin gives the X and Y offsets, extent
         // gives the region width and height.
-        sb.append(String.format("<sca:ScanRegionXOffset>%d</sca:ScanRegionXOffset>", request.margins.origin.x));
-        sb.append(String.format("<sca:ScanRegionYOffset>%d</sca:ScanRegionYOffset>", request.margins.origin.y));
-        sb.append(String.format("<sca:ScanRegionWidth>%d</sca:ScanRegionWidth>", request.margins.extent.horizontal));
-        sb.append(String.format("<sca:ScanRegionHeight>%d</sca:ScanRegionHeight>", request.margins.extent.vertical));
+        sb.append(String.format("<sca:ScanRegionXOffset>%d</sca:ScanRegionXOffset>", request.scanRegion.origin.x));
+        sb.append(String.format("<sca:ScanRegionYOffset>%d</sca:ScanRegionYOffset>", request.scanRegion.origin.y));
+        sb.append(String.format("<sca:ScanRegionWidth>%d</sca:ScanRegionWidth>", request.scanRegion.extent.horizontal));
+        sb.append(String.format("<sca:ScanRegionHeight>%d</sca:ScanRegionHeight>", request.scanRegion.extent.vertical));
         sb.append("</sca:ScanRegion>");
         // MustHonor="true" marks these colour settings as ones the device is asked not to replace.
         sb.append("<sca:ColorProcessing sca:MustHonor=\"true\">");
