@@ -478,7 +478,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 
 	private void checkPendingScan() {
 		if (!needsDeviceCheck) {
-			int printerPaperWidth = ScannerManager.getInstance().scanSettings.back.dimensions.width;
+			int printerPaperWidth = ScannerManager.getInstance().scanSettings.platen.maximumSize.width;
 			if (scanOptions.getPaperWidth() > printerPaperWidth) {
 			}
 		}

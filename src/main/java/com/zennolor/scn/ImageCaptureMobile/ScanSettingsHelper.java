@@ -131,7 +131,7 @@ public class ScanSettingsHelper {
 		
 		ScannerManager manager = ScannerManager.getInstance();
 		List<ColorMode> supportedColors = manager.scanSettings.colorModes;
-		List<ColorMode> supportedContent = manager.scanSettings.pageSettings.colorModes;
+		List<ColorMode> supportedContent = manager.scanSettings.adf.colorModes;
 		
 		ArrayList<String> entryItems =new ArrayList<String>();
 		ArrayList<String> entryValues =new ArrayList<String>();
@@ -192,16 +192,16 @@ public class ScanSettingsHelper {
 		
 		ScannerManager manager = ScannerManager.getInstance();
 
-		SideSettings adf = manager.scanSettings.back;
-		SideSettings plat = manager.scanSettings.pageSettings.backSide;
+		SideSettings platen = manager.scanSettings.platen;
+		SideSettings adf = manager.scanSettings.adf.sizes;
 		
 		int maxWidth = 0;
 		int maxHeight = 0;
 		
-		// Both bounds come from each side's maximum size (dimensions), taking the larger of each.
+		// Both bounds come from each feeder's maximum size, taking the larger of each.
 		// For example, widths of 2100 and 2160 give maxWidth 2160.
-		maxWidth = plat.dimensions.width > adf.dimensions.width ? plat.dimensions.width : adf.dimensions.width;
-		maxHeight = plat.dimensions.height > adf.dimensions.height ? plat.dimensions.height : adf.dimensions.height;
+		maxWidth = adf.maximumSize.width > platen.maximumSize.width ? adf.maximumSize.width : platen.maximumSize.width;
+		maxHeight = adf.maximumSize.height > platen.maximumSize.height ? adf.maximumSize.height : platen.maximumSize.height;
 		
 		ArrayList<String> entryItems =new ArrayList<String>();
 		ArrayList<String> entryValues =new ArrayList<String>();
@@ -251,7 +251,7 @@ public class ScanSettingsHelper {
 		ScannerManager manager = ScannerManager.getInstance();
 		List<ColorMode> supportedColors = isPlaten() ? 
 				manager.scanSettings.colorModes :
-					manager.scanSettings.pageSettings.colorModes;
+					manager.scanSettings.adf.colorModes;
 		
 		for(ChoiceOption o: colorOptions) {
 			if(getResString(o.labelResId).equals(label)){

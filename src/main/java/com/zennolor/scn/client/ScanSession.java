@@ -346,11 +346,11 @@ public class ScanSession {
 			// 対象原稿の縦サイズです。
 			if ((request.feedType == FeedType.ADF)
 					|| (request.feedType == FeedType.ADF_DUAL)) {
-				resolution.horizontal = settings.pageSettings.backSide.dimensions.width;
-				resolution.vertical = settings.pageSettings.backSide.dimensions.height;
+				resolution.horizontal = settings.adf.sizes.maximumSize.width;
+				resolution.vertical = settings.adf.sizes.maximumSize.height;
 			} else {
-				resolution.horizontal = settings.back.dimensions.width;
-				resolution.vertical = settings.back.dimensions.height;
+				resolution.horizontal = settings.platen.maximumSize.width;
+				resolution.vertical = settings.platen.maximumSize.height;
 			}
 
 			scanThread = new ScanThread(address, request, resolution, callback);

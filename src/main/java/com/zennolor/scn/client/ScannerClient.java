@@ -478,31 +478,31 @@ public class ScannerClient {
 		List<String> duplexes = elements
 				.get("DocumentSizeAutoDetectSupported");
 		if (duplexes != null && duplexes.size() > 0) {
-			ret.duplex = ValueParser.toBoolean(duplexes.get(0));
+			ret.documentSizeAutoDetectSupported = ValueParser.toBoolean(duplexes.get(0));
 		}
 
 		List<String> autoDeskews = elements
 				.get("AutoExposureSupported");
 		if (autoDeskews != null && autoDeskews.size() > 0) {
-			ret.autoDeskew = ValueParser.toBoolean(autoDeskews.get(0));
+			ret.autoExposureSupported = ValueParser.toBoolean(autoDeskews.get(0));
 		}
 
 		List<String> blankPageSkips = elements
 				.get("BrightnessSupported");
 		if (blankPageSkips != null && blankPageSkips.size() > 0) {
-			ret.blankPageSkip = ValueParser.toBoolean(
+			ret.brightnessSupported = ValueParser.toBoolean(
 					blankPageSkips.get(0));
 		}
 
 		List<String> autoRotates = elements.get("ContrastSupported");
 		if (autoRotates != null && autoRotates.size() > 0) {
-			ret.autoRotate = ValueParser.toBoolean(autoRotates.get(0));
+			ret.contrastSupported = ValueParser.toBoolean(autoRotates.get(0));
 		}
 
 		List<String> cropEnableds = elements
 				.get("SharpnessSupported");
 		if (cropEnableds != null && cropEnableds.size() > 0) {
-			ret.cropEnabled = ValueParser.toBoolean(
+			ret.sharpnessSupported = ValueParser.toBoolean(
 					cropEnableds.get(0));
 		}
 
@@ -518,16 +518,16 @@ public class ScannerClient {
 				&& dwm != null && dwm.size() > 0 && dwn != null
 				&& dwn.size() > 0) {
 			// height
-			ret.front.dimensions.height = ValueParser.toInteger(dhm.get(0));
-			ret.front.cropArea.height = ValueParser.toInteger(dhn.get(0));
+			ret.scaling.maximumSize.height = ValueParser.toInteger(dhm.get(0));
+			ret.scaling.minimumSize.height = ValueParser.toInteger(dhn.get(0));
 			// width
-			ret.front.dimensions.width = ValueParser.toInteger(dwm.get(0));
-			ret.front.cropArea.width = ValueParser.toInteger(dwn.get(0));
+			ret.scaling.maximumSize.width = ValueParser.toInteger(dwm.get(0));
+			ret.scaling.minimumSize.width = ValueParser.toInteger(dwn.get(0));
 		}
 
 		List<String> numPages = elements.get("RotationsSupported/RotationValue");
 		if (numPages != null && numPages.size() > 0) {
-			ret.pageLimit = ValueParser.toInteger(numPages.get(0));
+			ret.supportedRotation = ValueParser.toInteger(numPages.get(0));
 		}
 
 		List<String> platenColors = elements
@@ -557,15 +557,15 @@ public class ScannerClient {
 			// and 2970 x 2100 both give a maximum height of 2970 and width of 2100. The minimums are
 			// stored as reported, without swapping.
 			if (v2 > h2) {
-				ret.back.dimensions.height = v2;
-				ret.back.dimensions.width = h2;
+				ret.platen.maximumSize.height = v2;
+				ret.platen.maximumSize.width = h2;
 			} else {
-				ret.back.dimensions.height = h2;
-				ret.back.dimensions.width = v2;
+				ret.platen.maximumSize.height = h2;
+				ret.platen.maximumSize.width = v2;
 			}
-			ret.back.cropArea.height = ValueParser.toInteger(pdhn.get(0));
+			ret.platen.minimumSize.height = ValueParser.toInteger(pdhn.get(0));
 			// width
-			ret.back.cropArea.width = ValueParser.toInteger(pdwn.get(0));
+			ret.platen.minimumSize.width = ValueParser.toInteger(pdwn.get(0));
 		}
 
 		List<String> platenResolutionHeights = elements
@@ -574,7 +574,7 @@ public class ScannerClient {
 				&& platenResolutionHeights.size() > 0) {
 			for (String item : platenResolutionHeights) {
 				Integer height = ValueParser.toInteger(item);
-				ret.pageIds.add(height);
+				ret.resolutionHeights.add(height);
 			}
 		}
 
@@ -584,7 +584,7 @@ public class ScannerClient {
 				&& platenResolutionWidths.size() > 0) {
 			for (String item : platenResolutionWidths) {
 				Integer width = ValueParser.toInteger(item);
-				ret.pageNumbers.add(width);
+				ret.resolutionWidths.add(width);
 			}
 		}
 
@@ -595,7 +595,7 @@ public class ScannerClient {
 				ScanRequest.ColorMode colorType = ScanRequest.ColorMode
 						.fromLabel(adfColor);
 				if (colorType != null)
-					ret.pageSettings.colorModes.add(colorType);
+					ret.adf.colorModes.add(colorType);
 			}
 		}
 
@@ -615,16 +615,16 @@ public class ScannerClient {
 			int v2 = ValueParser.toInteger(addwm.get(0));
 
 			if (v2 > h2) {
-				ret.pageSettings.backSide.dimensions.height = v2;
-				ret.pageSettings.backSide.dimensions.width = h2;
+				ret.adf.sizes.maximumSize.height = v2;
+				ret.adf.sizes.maximumSize.width = h2;
 			} else {
-				ret.pageSettings.backSide.dimensions.height = h2;
-				ret.pageSettings.backSide.dimensions.width = v2;
+				ret.adf.sizes.maximumSize.height = h2;
+				ret.adf.sizes.maximumSize.width = v2;
 			}
-			ret.pageSettings.backSide.cropArea.height = ValueParser
+			ret.adf.sizes.minimumSize.height = ValueParser
 					.toInteger(addhn.get(0));
 			// widths
-			ret.pageSettings.backSide.cropArea.width = ValueParser
+			ret.adf.sizes.minimumSize.width = ValueParser
 					.toInteger(addwn.get(0));
 		}
 
@@ -632,7 +632,7 @@ public class ScannerClient {
 		if (adfResolutionHeights != null && adfResolutionHeights.size() > 0) {
 			for (String item : adfResolutionHeights) {
 				Integer height = ValueParser.toInteger(item);
-				ret.pageSettings.pageIds.add(height);
+				ret.adf.resolutionHeights.add(height);
 			}
 		}
 
@@ -640,7 +640,7 @@ public class ScannerClient {
 		if (adfResolutionWidths != null && adfResolutionWidths.size() > 0) {
 			for (String item : adfResolutionWidths) {
 				Integer width = ValueParser.toInteger(item);
-				ret.pageSettings.pageNumbers.add(width);
+				ret.adf.resolutionWidths.add(width);
 			}
 		}
 

@@ -114,24 +114,24 @@ public class ScannerClientRulesTest {
         assertEquals(Arrays.asList(FeedType.PLATEN, FeedType.ADF, FeedType.ADF_DUAL), s.feedTypes);
         List<ColorMode> colors = Arrays.asList(ColorMode.BLACKANDWHITE, ColorMode.GRAY8, ColorMode.RGB24);
         assertEquals(colors, s.colorModes);
-        assertEquals(colors, s.pageSettings.colorModes);
+        assertEquals(colors, s.adf.colorModes);
         assertEquals(Arrays.asList(ScanRequest.FileFormat.JFIF), s.fileFormats);
         // platen: largest in dimensions, smallest in cropArea
         assertArrayEquals(new int[] { 8500, 11693, 1000, 1000 },
-                new int[] { s.back.dimensions.width, s.back.dimensions.height, s.back.cropArea.width, s.back.cropArea.height });
-        // feeder: the same in pageSettings.backSide
-        ScanSettings.SideSettings adf = s.pageSettings.backSide;
+                new int[] { s.platen.maximumSize.width, s.platen.maximumSize.height, s.platen.minimumSize.width, s.platen.minimumSize.height });
+        // feeder: the same in adf.sizes
+        ScanSettings.SideSettings adf = s.adf.sizes;
         assertArrayEquals(new int[] { 8500, 14000, 2000, 2800 },
-                new int[] { adf.dimensions.width, adf.dimensions.height, adf.cropArea.width, adf.cropArea.height });
-        assertEquals(Arrays.asList(150, 200, 300, 600), s.pageIds);
-        assertEquals(Arrays.asList(150, 200, 300, 600), s.pageSettings.pageNumbers);
-        assertEquals(100, s.front.dimensions.width);
-        assertEquals(1, s.front.cropArea.height);
+                new int[] { adf.maximumSize.width, adf.maximumSize.height, adf.minimumSize.width, adf.minimumSize.height });
+        assertEquals(Arrays.asList(150, 200, 300, 600), s.resolutionHeights);
+        assertEquals(Arrays.asList(150, 200, 300, 600), s.adf.resolutionWidths);
+        assertEquals(100, s.scaling.maximumSize.width);
+        assertEquals(1, s.scaling.minimumSize.height);
 
         scanner.setFeeders("platen");
         s = client.getCapabilities(address);
         assertEquals(Arrays.asList(FeedType.PLATEN), s.feedTypes);
-        assertTrue(s.pageSettings.colorModes.isEmpty());
+        assertTrue(s.adf.colorModes.isEmpty());
         scanner.setFeeders("adf");
         assertEquals(Arrays.asList(FeedType.ADF), client.getCapabilities(address).feedTypes);
     }
