@@ -192,10 +192,10 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 		scannerManager.refreshDevices(settingsSource, applySettings, null);
 	}
 
-	private void showScanErrorDialog(ErrorCode scanResult, int OperationId, int defaultErrorId) {
+	private void showScanErrorDialog(ErrorCode scanResult, int titleId, int defaultErrorId) {
 		int messageId = defaultErrorId;
 
-		// ERROR and any code not listed keep the default message. OperationId is used as the
+		// ERROR and any code not listed keep the default message. titleId is used as the
 		// dialog title.
 		if (scanResult != ErrorCode.ERROR) {
 			if (scanResult == ErrorCode.COMUNICATION_ERROR) {
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 			}
 		}
 
-		showAlertDialog(OperationId, messageId);
+		showAlertDialog(titleId, messageId);
 	}
 
 	private String removeSpaces(String str) {
@@ -758,14 +758,14 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 	}
 
 	@Override
-	public void onScanComplete(List<Map> files, int scanRslt, ErrorCode result) {
+	public void onScanComplete(List<Map> files, int titleId, ErrorCode result) {
 		dismissProgress();
 
 		if (result != null) {
 			// A null result shows no dialog. Finished, no-job-id, canceled and no-error results
 			// are not treated as failures.
 			if ((result != ErrorCode.IMAGE_SEND_FINISH) && (result != ErrorCode.NOT_JOBID) && (result != ErrorCode.CANCELED) && (result != ErrorCode.NO_ERROR)) {
-				showScanErrorDialog(result, scanRslt, R.string.EW_CHECK_SCANNER_DEVICE);
+				showScanErrorDialog(result, titleId, R.string.EW_CHECK_SCANNER_DEVICE);
 			}
 		}
 

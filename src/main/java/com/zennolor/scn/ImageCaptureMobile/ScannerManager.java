@@ -46,8 +46,8 @@ public class ScannerManager {
      * Interface for controller callback
      */
     public interface ScanCallback {
-        public void onScanComplete(List<Map> result, int count, ErrorCode error);
-        public void onPath(String path);
+        public void onScanComplete(List<Map> result, int titleId, ErrorCode error);
+        public void onPath(String pageNumber);
     }
     public interface DeviceCallback {
         public void onDeviceList(ArrayList<Map> deviceList);
@@ -238,15 +238,15 @@ public class ScannerManager {
         // so far.
         ScanController.ScanProgressListener progressListener = new ScanController.ScanProgressListener() {
             @Override
-            public void onImageSaved(String path){
+            public void onImageSaved(String pageNumber){
                 if(scanCallback != null){
-                    scanCallback.onPath(path);
+                    scanCallback.onPath(pageNumber);
                 }
             }
             @Override
-            public void onProgress(int page, ErrorCode errorCode) {
+            public void onProgress(int titleId, ErrorCode errorCode) {
                 if(scanCallback != null) {
-                    scanCallback.onScanComplete(scanResultObject, page, errorCode);
+                    scanCallback.onScanComplete(scanResultObject, titleId, errorCode);
                 }
             }
 

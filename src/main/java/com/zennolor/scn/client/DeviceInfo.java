@@ -28,14 +28,14 @@ public class DeviceInfo {
 		this.deviceId = firstToken(deviceId);
 	}
 
-	private String vendorName = "";
+	private String endpointAddress = "";
 
-	public String getVendorName() {
-		return vendorName;
+	public String getEndpointAddress() {
+		return endpointAddress;
 	}
 
-	public void setVendorName(String vendorName) {
-		this.vendorName = vendorName;
+	public void setEndpointAddress(String endpointAddress) {
+		this.endpointAddress = endpointAddress;
 	}
 
 	private String serialNumber = "";
@@ -79,10 +79,10 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * Both the ID and the vendor must be non-empty.
+	 * Both the ID and the endpoint address must be non-empty.
 	 */
 	public boolean hasDeviceId() {
-		return deviceId.length() != 0 && vendorName.length() != 0;
+		return deviceId.length() != 0 && endpointAddress.length() != 0;
 	}
 
 	/**

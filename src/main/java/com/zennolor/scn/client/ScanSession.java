@@ -31,11 +31,11 @@ public class ScanSession {
 	};
 
 	public interface ScanProgressCallback {
-		public void onProgress(int step, ErrorCode error);
+		public void onProgress(int titleId, ErrorCode error);
 
-		public void onImageSaved(String path);
+		public void onImageSaved(String pageNumber);
 
-		public void onFileWritten(String path, int[] size, ErrorCode error);
+		public void onFileWritten(String path, int[] resolution, ErrorCode error);
 	};
 
 	/**
@@ -44,7 +44,7 @@ public class ScanSession {
 	private class ScanThread extends Thread {
 		private String address;
 		private ScanRequest request;
-		private ScanRequest.Resolution resolution;
+		private ScanRequest.Resolution maxSize;
 		/**
 		 * Holds the code passed to the final onProgress. It stays NO_ERROR if no branch below
 		 * changes it.
@@ -54,10 +54,10 @@ public class ScanSession {
 		private String jobId = "";
 
 		public ScanThread(String address, ScanRequest request,
-				ScanRequest.Resolution resolution, ScanProgressCallback callback) {
+				ScanRequest.Resolution maxSize, ScanProgressCallback callback) {
 			this.address = address;
 			this.request = request;
-			this.resolution = resolution;
+			this.maxSize = maxSize;
 			this.callback = callback;
 		}
 
@@ -65,24 +65,24 @@ public class ScanSession {
 		 * Posting through mainHandler makes listeners run on the UI thread. Nothing is sent when
 		 * no callback was given.
 		 */
-		private void postProgress(final int step, final ErrorCode error) {
+		private void postProgress(final int titleId, final ErrorCode error) {
 			// Run on main thread
 			if (callback != null && mainHandler != null) {
 				mainHandler.post(new Runnable() {
 					public void run() {
-						callback.onProgress(step, error);
+						callback.onProgress(titleId, error);
 					}
 				});
 			}
 		}
 
-		private void postFileWritten(final String path, final int[] size,
+		private void postFileWritten(final String path, final int[] resolution,
 				final ErrorCode error) {
 			// Run on main thread
 			if (callback != null && mainHandler != null) {
 				mainHandler.post(new Runnable() {
 					public void run() {
-						callback.onFileWritten(path, size, error);
+						callback.onFileWritten(path, resolution, error);
 					}
 				});
 			}
@@ -102,12 +102,12 @@ public class ScanSession {
 			return path;
 		}
 
-		public void postImageSaved(final String path) {
+		public void postImageSaved(final String pageNumber) {
 			// Run on main thread
 			if (callback != null && mainHandler != null) {
 				mainHandler.post(new Runnable() {
 					public void run() {
-						callback.onImageSaved(path);
+						callback.onImageSaved(pageNumber);
 					}
 				});
 			}
@@ -138,7 +138,7 @@ public class ScanSession {
 			}
 
 			// ジョブ番号とスキャン結果取り出し用のURLを取得します。
-			info = scanDriver.createScanJob(address, request, resolution);
+			info = scanDriver.createScanJob(address, request, maxSize);
 
 			// A non-empty result must hold the job ID at index 0 and the image URL at index 1.
 			if (info.isEmpty()) {
@@ -150,7 +150,7 @@ public class ScanSession {
 			} else {
 				// ジョブID抽出
 				this.jobId = info.get(0);
-				String imageURL = info.get(1);
+				String jobToken = info.get(1);
 
 				if (request.feedType == FeedType.ADF
 						|| request.feedType == FeedType.ADF_DUAL) {
@@ -168,10 +168,10 @@ public class ScanSession {
 								postImageSaved(pageNo);
 							}
 						};
-						int[] imageSize = new int[2];
+						int[] resolution = new int[2];
 						// 画像取り出しを行います。
-						scanDriver.scanImage(address, path, imageURL, jobId,
-								imageSize, callback);
+						scanDriver.scanImage(address, path, jobToken, jobId,
+								resolution, callback);
 						// エラーコード取得
 						if (cancelled == true) {
 							error = ErrorCode.CANCELED;
@@ -181,7 +181,7 @@ public class ScanSession {
 
 						// ファイルが存在すれば保存ページを画面表示します。
 						if (new File(path).exists() == true) {
-							postFileWritten(path, imageSize, error);
+							postFileWritten(path, resolution, error);
 						}
 
 						// Finish, a missing job or a fault ends the feeder loop, and the scanner
@@ -205,11 +205,11 @@ public class ScanSession {
 				} else if (request.feedType == FeedType.PLATEN) {
 					// 画像取り出し
 					path = makeFilePath(fileName + ".dat");
-					int[] imageSize = new int[2];
+					int[] resolution = new int[2];
 
 					// 画像取り出しを行います。
-					scanDriver.scanImage(address, path, imageURL, jobId,
-							imageSize, null);
+					scanDriver.scanImage(address, path, jobToken, jobId,
+							resolution, null);
 					if (cancelled == true) {
 						error = ErrorCode.CANCELED;
 					} else {
@@ -218,18 +218,18 @@ public class ScanSession {
 
 					// ファイルが存在すれば保存ページを画面表示します。
 					if (new File(path).exists() == true) {
-						postFileWritten(path, imageSize, error);
+						postFileWritten(path, resolution, error);
 					}
 					if (scanDriver.isFaulted() == true) {
 						error = scanDriver.getScannerStatus(address);
 					}
 				}
 
-				// The second test already covers the first, so sendCommand runs for every result
+				// The second test already covers the first, so cancelJob runs for every result
 				// except NO_ERROR.
 				if ((error == ErrorCode.IMAGE_SEND_FINISH)
 						|| (error != ErrorCode.NO_ERROR)) {
-					scanDriver.sendCommand(address, jobId);
+					scanDriver.cancelJob(address, jobId);
 				}
 
 				// Sent once for every created job. If the feed type is neither ADF, duplex ADF nor
@@ -342,18 +342,18 @@ public class ScanSession {
 		} else {
 			cancelled = false;
 			// The feeder's maximum size: horizontal gets its width and vertical its height.
-			ScanRequest.Resolution resolution = new ScanRequest.Resolution();
+			ScanRequest.Resolution maxSize = new ScanRequest.Resolution();
 			// 対象原稿の縦サイズです。
 			if ((request.feedType == FeedType.ADF)
 					|| (request.feedType == FeedType.ADF_DUAL)) {
-				resolution.horizontal = settings.adf.sizes.maximumSize.width;
-				resolution.vertical = settings.adf.sizes.maximumSize.height;
+				maxSize.horizontal = settings.adf.sizes.maximumSize.width;
+				maxSize.vertical = settings.adf.sizes.maximumSize.height;
 			} else {
-				resolution.horizontal = settings.platen.maximumSize.width;
-				resolution.vertical = settings.platen.maximumSize.height;
+				maxSize.horizontal = settings.platen.maximumSize.width;
+				maxSize.vertical = settings.platen.maximumSize.height;
 			}
 
-			scanThread = new ScanThread(address, request, resolution, callback);
+			scanThread = new ScanThread(address, request, maxSize, callback);
 
 			scanThread.start();
 

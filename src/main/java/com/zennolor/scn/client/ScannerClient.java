@@ -89,8 +89,9 @@ public class ScannerClient {
 	}
 
 	/**
-	 * XAddrs is stored with setDeviceId and Address with setVendorName. isScanner later sends the
-	 * HTTP request to getDeviceId and names getVendorName as the target of the transfer request.
+	 * XAddrs is stored with setDeviceId and Address with setEndpointAddress. isScanner later sends
+	 * the HTTP request to getDeviceId and names getEndpointAddress as the target of the transfer
+	 * request.
 	 */
 	private DeviceInfo parseDevice(Map<String, List<String>> elements) {
 		DeviceInfo ret = new DeviceInfo();
@@ -103,7 +104,7 @@ public class ScannerClient {
 		List<String> address = elements.get("Address");
 		if (address != null) {
 			if (address.size() != 0) {
-				ret.setVendorName(address.get(0));
+				ret.setEndpointAddress(address.get(0));
 			}
 		}
 		return ret;
@@ -112,26 +113,26 @@ public class ScannerClient {
 		String boundary) throws IOException {
 		ByteArrayInputStream ret = null;
 		byte[] bytes = null;
-		ByteArrayOutputStream musicBuffer = new ByteArrayOutputStream();
+		ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
 		int counter;
-		byte[] dataTemp = new byte[4000];
+		byte[] chunk = new byte[4000];
 		// Reads until end of stream, so the whole multipart body is held in memory before the
 		// image part is located.
-		while ((counter = stream.read(dataTemp, 0, dataTemp.length)) > 0) {
-			musicBuffer.write(dataTemp, 0, counter);
+		while ((counter = stream.read(chunk, 0, chunk.length)) > 0) {
+			bodyBuffer.write(chunk, 0, counter);
 		}
-		bytes = musicBuffer.toByteArray();
+		bytes = bodyBuffer.toByteArray();
 		// The offset is found in this decoded text and then applied to the raw byte array, so both
 		// views are expected to line up character for byte.
-		String test = musicBuffer.toString();
-		int imageOffset = findImageOffset(test, boundary);
+		String bodyText = bodyBuffer.toString();
+		int imageOffset = findImageOffset(bodyText, boundary);
 		if (imageOffset == 0)
 			return ret;
-		byte[] temp = Arrays.copyOfRange(bytes, imageOffset, bytes.length);
+		byte[] imagePart = Arrays.copyOfRange(bytes, imageOffset, bytes.length);
 		// A remainder exactly 6 characters longer than the boundary holds nothing but the closing
 		// delimiter ("\r\n--" + boundary + "--"), so no image part follows and null is returned.
-		if (temp.length != 6 + boundary.length())
-			ret = new ByteArrayInputStream(temp);
+		if (imagePart.length != 6 + boundary.length())
+			ret = new ByteArrayInputStream(imagePart);
 		return ret;
 	}
 
@@ -196,22 +197,22 @@ public class ScannerClient {
 		}
 	}
 
-	private void saveImage(ByteArrayInputStream stream,String fullName,int[] imageSize)throws IOException{
+	private void saveImage(ByteArrayInputStream stream,String fullName,int[] resolution)throws IOException{
 		byte[] bytes = null;
 		int bitMap = 2;
-		int ret = 2;
+		int headerLength = 2;
 
 		bytes = new byte[2];
 		stream.read(bytes, 0, bytes.length);
 		// The first two bytes give the total header length, little-endian and counting themselves.
 		// For example, bytes 0x20 0x00 mean a 32-byte header. Fewer than 6 is rejected because
 		// byte 5 is read next.
-		ret = readInt(bytes, 0, 2);
-		if (ret < 6)
+		headerLength = readInt(bytes, 0, 2);
+		if (headerLength < 6)
 			throw new IOException("Invalid image header length");
 
 		byte[] header = bytes;
-		bytes = new byte[ret];
+		bytes = new byte[headerLength];
 		System.arraycopy(header, 0, bytes, 0, 2);
 
 		stream.read(bytes, 2, bytes.length - 2);
@@ -229,12 +230,12 @@ public class ScannerClient {
 
 		if (bitMap == 0) {
 			writeBitmapFile(stream, fullName, sheetWidth, sheetHeight, lineSize);
-			// On the 1-bit path both imageSize entries are set to the same header field. On the
+			// On the 1-bit path both resolution entries are set to the same header field. On the
 			// JPEG path they are added to from the APP0 segment.
-			imageSize[0] = extraLineSize;
-			imageSize[1] = extraLineSize;
+			resolution[0] = extraLineSize;
+			resolution[1] = extraLineSize;
 		}else
-			writeJpegFile(stream, fullName, imageSize);
+			writeJpegFile(stream, fullName, resolution);
 	}
 	/**
 	 * The device fields are filled in only when Types holds a scanner service type, Manufacturer
@@ -280,11 +281,11 @@ public class ScannerClient {
 			isScannerDevice = false;
 
 		if (isScannerDevice == true) {
-			List<String> addresss = elements.get("Address");
-			if (addresss != null) {
-				if (addresss.size() != 0) {
+			List<String> addresses = elements.get("Address");
+			if (addresses != null) {
+				if (addresses.size() != 0) {
 					// The scanner's Address sits at its Types index; a shorter list gives its last one.
-					deviceInfo.setIpAddress(addresss.get(Math.min(i, addresss.size() - 1)));
+					deviceInfo.setIpAddress(addresses.get(Math.min(i, addresses.size() - 1)));
 				}
 			}
 
@@ -369,8 +370,8 @@ public class ScannerClient {
 
 	private void setFaulted(boolean error) {faulted = error;}
 
-	// Looks for the APP0 marker (FF E0) and adds the two 16-bit values that follow it to imageSize
-	private boolean readJpegSize(byte[] inputBuffer, int[] imageSize) {
+	// Looks for the APP0 marker (FF E0) and adds the two 16-bit values that follow it to resolution
+	private boolean readJpegDensity(byte[] inputBuffer, int[] resolution) {
 		int currentByte = inputBuffer[0] & 0xff;
 		int previousByte = 0;
 		boolean found = false;
@@ -390,19 +391,19 @@ public class ScannerClient {
 		// both can be read. For example, 0x01 0x2C gives 300.
 		if (found && index + 14 < inputBuffer.length) {
 			index += 11;
-			int verticalSize = 0; // 16bit
+			int horizontalDensity = 0; // 16bit
 			for (int i = 1, n = 0; n < 2; i--, n++) {
-				verticalSize += (inputBuffer[index + n] & 0xff) << (i * 8);
+				horizontalDensity += (inputBuffer[index + n] & 0xff) << (i * 8);
 			}
 			index += 2;
-			int holizonSize = 0; // 16bit
+			int verticalDensity = 0; // 16bit
 			for (int i = 1, n = 0; n < 2; i--, n++) {
-				holizonSize += (inputBuffer[index + n] & 0xff) << (i * 8);
+				verticalDensity += (inputBuffer[index + n] & 0xff) << (i * 8);
 			}
-			// The values are added, not assigned, so the caller has to pass imageSize starting at
+			// The values are added, not assigned, so the caller has to pass resolution starting at
 			// zero for the result to be the values read.
-			imageSize[0] += verticalSize;
-			imageSize[1] += holizonSize;
+			resolution[0] += horizontalDensity;
+			resolution[1] += verticalDensity;
 		}
 		return found;
 	}
@@ -453,15 +454,15 @@ public class ScannerClient {
 			}
 		}
 
-		List<String> dm = elements
+		List<String> qualityMaxValues = elements
 				.get("CompressionQualityFactorSupported/MaxValue");
-		List<String> dn = elements
+		List<String> qualityMinValues = elements
 				.get("CompressionQualityFactorSupported/MinValue");
-		if (dm != null && dn != null && dm.size() > 0 && dn.size() > 0) {
+		if (qualityMaxValues != null && qualityMinValues != null && qualityMaxValues.size() > 0 && qualityMinValues.size() > 0) {
 			// Integer.parseInt throws on a non-numeric value, unlike ValueParser. The callers'
 			// catch blocks turn that into ERROR and return null. No setting keeps the values.
-			Integer.parseInt(dm.get(0));
-			Integer.parseInt(dn.get(0));
+			Integer.parseInt(qualityMaxValues.get(0));
+			Integer.parseInt(qualityMinValues.get(0));
 		}
 
 		List<String> contentTypes = elements
@@ -475,59 +476,59 @@ public class ScannerClient {
 			}
 		}
 
-		List<String> duplexes = elements
+		List<String> sizeAutoDetectSupports = elements
 				.get("DocumentSizeAutoDetectSupported");
-		if (duplexes != null && duplexes.size() > 0) {
-			ret.documentSizeAutoDetectSupported = ValueParser.toBoolean(duplexes.get(0));
+		if (sizeAutoDetectSupports != null && sizeAutoDetectSupports.size() > 0) {
+			ret.documentSizeAutoDetectSupported = ValueParser.toBoolean(sizeAutoDetectSupports.get(0));
 		}
 
-		List<String> autoDeskews = elements
+		List<String> autoExposureSupports = elements
 				.get("AutoExposureSupported");
-		if (autoDeskews != null && autoDeskews.size() > 0) {
-			ret.autoExposureSupported = ValueParser.toBoolean(autoDeskews.get(0));
+		if (autoExposureSupports != null && autoExposureSupports.size() > 0) {
+			ret.autoExposureSupported = ValueParser.toBoolean(autoExposureSupports.get(0));
 		}
 
-		List<String> blankPageSkips = elements
+		List<String> brightnessSupports = elements
 				.get("BrightnessSupported");
-		if (blankPageSkips != null && blankPageSkips.size() > 0) {
+		if (brightnessSupports != null && brightnessSupports.size() > 0) {
 			ret.brightnessSupported = ValueParser.toBoolean(
-					blankPageSkips.get(0));
+					brightnessSupports.get(0));
 		}
 
-		List<String> autoRotates = elements.get("ContrastSupported");
-		if (autoRotates != null && autoRotates.size() > 0) {
-			ret.contrastSupported = ValueParser.toBoolean(autoRotates.get(0));
+		List<String> contrastSupports = elements.get("ContrastSupported");
+		if (contrastSupports != null && contrastSupports.size() > 0) {
+			ret.contrastSupported = ValueParser.toBoolean(contrastSupports.get(0));
 		}
 
-		List<String> cropEnableds = elements
+		List<String> sharpnessSupports = elements
 				.get("SharpnessSupported");
-		if (cropEnableds != null && cropEnableds.size() > 0) {
+		if (sharpnessSupports != null && sharpnessSupports.size() > 0) {
 			ret.sharpnessSupported = ValueParser.toBoolean(
-					cropEnableds.get(0));
+					sharpnessSupports.get(0));
 		}
 
-		List<String> dhm = elements
+		List<String> scalingMaxHeights = elements
 				.get("ScalingHeight/MaxValue");
-		List<String> dhn = elements
+		List<String> scalingMinHeights = elements
 				.get("ScalingHeight/MinValue");
-		List<String> dwm = elements
+		List<String> scalingMaxWidths = elements
 				.get("ScalingWidth/MaxValue");
-		List<String> dwn = elements
+		List<String> scalingMinWidths = elements
 				.get("ScalingWidth/MinValue");
-		if (dhm != null && dhm.size() > 0 && dhn != null && dhn.size() > 0
-				&& dwm != null && dwm.size() > 0 && dwn != null
-				&& dwn.size() > 0) {
+		if (scalingMaxHeights != null && scalingMaxHeights.size() > 0 && scalingMinHeights != null && scalingMinHeights.size() > 0
+				&& scalingMaxWidths != null && scalingMaxWidths.size() > 0 && scalingMinWidths != null
+				&& scalingMinWidths.size() > 0) {
 			// height
-			ret.scaling.maximumSize.height = ValueParser.toInteger(dhm.get(0));
-			ret.scaling.minimumSize.height = ValueParser.toInteger(dhn.get(0));
+			ret.scaling.maximumSize.height = ValueParser.toInteger(scalingMaxHeights.get(0));
+			ret.scaling.minimumSize.height = ValueParser.toInteger(scalingMinHeights.get(0));
 			// width
-			ret.scaling.maximumSize.width = ValueParser.toInteger(dwm.get(0));
-			ret.scaling.minimumSize.width = ValueParser.toInteger(dwn.get(0));
+			ret.scaling.maximumSize.width = ValueParser.toInteger(scalingMaxWidths.get(0));
+			ret.scaling.minimumSize.width = ValueParser.toInteger(scalingMinWidths.get(0));
 		}
 
-		List<String> numPages = elements.get("RotationsSupported/RotationValue");
-		if (numPages != null && numPages.size() > 0) {
-			ret.supportedRotation = ValueParser.toInteger(numPages.get(0));
+		List<String> rotations = elements.get("RotationsSupported/RotationValue");
+		if (rotations != null && rotations.size() > 0) {
+			ret.supportedRotation = ValueParser.toInteger(rotations.get(0));
 		}
 
 		List<String> platenColors = elements
@@ -542,30 +543,30 @@ public class ScannerClient {
 			}
 		}
 
-		List<String> pdhm = elements.get("PlatenMaximumSize/Height");
-		List<String> pdhn = elements.get("PlatenMinimumSize/Height");
-		List<String> pdwm = elements.get("PlatenMaximumSize/Width");
-		List<String> pdwn = elements.get("PlatenMinimumSize/Width");
-		if (pdhm != null && pdhm.size() > 0 && pdhn != null && pdhn.size() > 0
-				&& pdwm != null && pdwm.size() > 0 && pdwn != null
-				&& pdwn.size() > 0) {
+		List<String> platenMaxHeights = elements.get("PlatenMaximumSize/Height");
+		List<String> platenMinHeights = elements.get("PlatenMinimumSize/Height");
+		List<String> platenMaxWidths = elements.get("PlatenMaximumSize/Width");
+		List<String> platenMinWidths = elements.get("PlatenMinimumSize/Width");
+		if (platenMaxHeights != null && platenMaxHeights.size() > 0 && platenMinHeights != null && platenMinHeights.size() > 0
+				&& platenMaxWidths != null && platenMaxWidths.size() > 0 && platenMinWidths != null
+				&& platenMinWidths.size() > 0) {
 			// height
-			int h2 = ValueParser.toInteger(pdhm.get(0));
-			int v2 = ValueParser.toInteger(pdwm.get(0));
+			int maxHeight = ValueParser.toInteger(platenMaxHeights.get(0));
+			int maxWidth = ValueParser.toInteger(platenMaxWidths.get(0));
 
 			// The larger of the two maximums is always stored as height, so a reported 2100 x 2970
 			// and 2970 x 2100 both give a maximum height of 2970 and width of 2100. The minimums are
 			// stored as reported, without swapping.
-			if (v2 > h2) {
-				ret.platen.maximumSize.height = v2;
-				ret.platen.maximumSize.width = h2;
+			if (maxWidth > maxHeight) {
+				ret.platen.maximumSize.height = maxWidth;
+				ret.platen.maximumSize.width = maxHeight;
 			} else {
-				ret.platen.maximumSize.height = h2;
-				ret.platen.maximumSize.width = v2;
+				ret.platen.maximumSize.height = maxHeight;
+				ret.platen.maximumSize.width = maxWidth;
 			}
-			ret.platen.minimumSize.height = ValueParser.toInteger(pdhn.get(0));
+			ret.platen.minimumSize.height = ValueParser.toInteger(platenMinHeights.get(0));
 			// width
-			ret.platen.minimumSize.width = ValueParser.toInteger(pdwn.get(0));
+			ret.platen.minimumSize.width = ValueParser.toInteger(platenMinWidths.get(0));
 		}
 
 		List<String> platenResolutionHeights = elements
@@ -599,33 +600,33 @@ public class ScannerClient {
 			}
 		}
 
-		List<String> addhm = elements
+		List<String> adfMaxHeights = elements
 				.get("ADFFront/ADFMaximumSize/Height");
-		List<String> addhn = elements
+		List<String> adfMinHeights = elements
 				.get("ADFFront/ADFMinimumSize/Height");
-		List<String> addwm = elements
+		List<String> adfMaxWidths = elements
 				.get("ADFFront/ADFMaximumSize/Width");
-		List<String> addwn = elements
+		List<String> adfMinWidths = elements
 				.get("ADFFront/ADFMinimumSize/Width");
-		if (addhm != null && addhm.size() > 0 && addhn != null
-				&& addhn.size() > 0 && addwm != null && addwm.size() > 0
-				&& addwn != null && addwn.size() > 0) {
+		if (adfMaxHeights != null && adfMaxHeights.size() > 0 && adfMinHeights != null
+				&& adfMinHeights.size() > 0 && adfMaxWidths != null && adfMaxWidths.size() > 0
+				&& adfMinWidths != null && adfMinWidths.size() > 0) {
 			// heights
-			int h2 = ValueParser.toInteger(addhm.get(0));
-			int v2 = ValueParser.toInteger(addwm.get(0));
+			int maxHeight = ValueParser.toInteger(adfMaxHeights.get(0));
+			int maxWidth = ValueParser.toInteger(adfMaxWidths.get(0));
 
-			if (v2 > h2) {
-				ret.adf.sizes.maximumSize.height = v2;
-				ret.adf.sizes.maximumSize.width = h2;
+			if (maxWidth > maxHeight) {
+				ret.adf.sizes.maximumSize.height = maxWidth;
+				ret.adf.sizes.maximumSize.width = maxHeight;
 			} else {
-				ret.adf.sizes.maximumSize.height = h2;
-				ret.adf.sizes.maximumSize.width = v2;
+				ret.adf.sizes.maximumSize.height = maxHeight;
+				ret.adf.sizes.maximumSize.width = maxWidth;
 			}
 			ret.adf.sizes.minimumSize.height = ValueParser
-					.toInteger(addhn.get(0));
+					.toInteger(adfMinHeights.get(0));
 			// widths
 			ret.adf.sizes.minimumSize.width = ValueParser
-					.toInteger(addwn.get(0));
+					.toInteger(adfMinWidths.get(0));
 		}
 
 		List<String> adfResolutionHeights = elements.get("ADFFront/ADFResolutions/Heights/Height");
@@ -652,7 +653,7 @@ public class ScannerClient {
 		return ret;
 	}
 
-	private void writeJpegFile(ByteArrayInputStream bais, String fullName, int[] imageSize) throws IOException {
+	private void writeJpegFile(ByteArrayInputStream bais, String fullName, int[] resolution) throws IOException {
 		OutputStream stream = null;
 		try {
 			int buffer_size = 4096;
@@ -671,7 +672,7 @@ public class ScannerClient {
 				// The size is taken from the first chunk that contains the marker. Later chunks
 				// are only copied to the file.
 				if (sizeRead == false)
-					sizeRead = readJpegSize(buffer, imageSize);
+					sizeRead = readJpegDensity(buffer, resolution);
 				stream.write(buffer, 0, count);
 			}
 		} finally {
@@ -695,9 +696,9 @@ public class ScannerClient {
 					.fromLabel(formats.get(0));
 		}
 
-		List<String> dpis = elements.get("CompressionQualityFactor");
-		if (dpis != null && dpis.size() > 0) {
-			ret.compressionQuality = ValueParser.toInteger(dpis.get(0));
+		List<String> qualities = elements.get("CompressionQualityFactor");
+		if (qualities != null && qualities.size() > 0) {
+			ret.compressionQuality = ValueParser.toInteger(qualities.get(0));
 		}
 
 		List<String> feedTypes = elements.get("InputSource");
@@ -712,30 +713,30 @@ public class ScannerClient {
 					.fromLabel(contentTypes.get(0));
 		}
 
-		List<String> imageWidths = elements.get("InputMediaSize/Width");
-		List<String> imageHeights = elements.get("InputMediaSize/Height");
-		if (imageWidths != null && imageWidths.size() > 0
-				&& imageHeights != null && imageHeights.size() > 0) {
-			ret.inputMediaSize.horizontal = ValueParser.toInteger(imageWidths
+		List<String> mediaWidths = elements.get("InputMediaSize/Width");
+		List<String> mediaHeights = elements.get("InputMediaSize/Height");
+		if (mediaWidths != null && mediaWidths.size() > 0
+				&& mediaHeights != null && mediaHeights.size() > 0) {
+			ret.inputMediaSize.horizontal = ValueParser.toInteger(mediaWidths
 					.get(0));
-			ret.inputMediaSize.vertical = ValueParser.toInteger(imageHeights.get(0));
+			ret.inputMediaSize.vertical = ValueParser.toInteger(mediaHeights.get(0));
 		}
 
-		List<String> receivingWidths = elements.get("Contrast");
-		if (receivingWidths != null && receivingWidths.size() > 0) {
+		List<String> contrasts = elements.get("Contrast");
+		if (contrasts != null && contrasts.size() > 0) {
 			ret.contrast = ValueParser.toInteger(
-					receivingWidths.get(0));
+					contrasts.get(0));
 		}
 
-		List<String> receivingHeights = elements.get("Brightness");
-		if (receivingHeights != null && receivingHeights.size() > 0) {
+		List<String> brightnesses = elements.get("Brightness");
+		if (brightnesses != null && brightnesses.size() > 0) {
 			ret.brightness = ValueParser.toInteger(
-					receivingHeights.get(0));
+					brightnesses.get(0));
 		}
 
-		List<String> brightnessTypes = elements.get("Sharpness");
-		if (brightnessTypes != null && brightnessTypes.size() > 0) {
-			ret.sharpness = ValueParser.toInteger(brightnessTypes.get(0));
+		List<String> sharpnesses = elements.get("Sharpness");
+		if (sharpnesses != null && sharpnesses.size() > 0) {
+			ret.sharpness = ValueParser.toInteger(sharpnesses.get(0));
 		}
 
 		List<String> scalingWidths = elements.get("ScalingWidth");
@@ -752,50 +753,50 @@ public class ScannerClient {
 			ret.rotation = ValueParser.toInteger(rotations.get(0));
 		}
 
-		List<String> xCoordes = elements.get("ScanRegionXOffset");
-		List<String> yCoordes = elements.get("ScanRegionYOffset");
-		if (xCoordes != null && xCoordes.size() > 0 && yCoordes != null
-				&& yCoordes.size() > 0) {
-			ret.scanRegion.origin.x = ValueParser.toInteger(xCoordes.get(0));
-			ret.scanRegion.origin.y = ValueParser.toInteger(yCoordes.get(0));
+		List<String> xOffsets = elements.get("ScanRegionXOffset");
+		List<String> yOffsets = elements.get("ScanRegionYOffset");
+		if (xOffsets != null && xOffsets.size() > 0 && yOffsets != null
+				&& yOffsets.size() > 0) {
+			ret.scanRegion.origin.x = ValueParser.toInteger(xOffsets.get(0));
+			ret.scanRegion.origin.y = ValueParser.toInteger(yOffsets.get(0));
 		}
 
-		List<String> bwThresholds = elements.get("ScanRegionWidth");
-		List<String> resThresholds = elements.get("ScanRegionHeight");
-		if (bwThresholds != null && bwThresholds.size() > 0
-				&& resThresholds != null && resThresholds.size() > 0) {
+		List<String> regionWidths = elements.get("ScanRegionWidth");
+		List<String> regionHeights = elements.get("ScanRegionHeight");
+		if (regionWidths != null && regionWidths.size() > 0
+				&& regionHeights != null && regionHeights.size() > 0) {
 			ret.scanRegion.extent.horizontal = ValueParser.toInteger(
-					bwThresholds.get(0));
+					regionWidths.get(0));
 			ret.scanRegion.extent.vertical = ValueParser.toInteger(
-					resThresholds.get(0));
+					regionHeights.get(0));
 		}
 
-		List<String> colorSpaces = elements.get("ColorProcessing");
-		if (colorSpaces != null && colorSpaces.size() > 0) {
+		List<String> colorProcessings = elements.get("ColorProcessing");
+		if (colorProcessings != null && colorProcessings.size() > 0) {
 			ret.colorMode = ScanRequest.ColorMode
-					.fromLabel(colorSpaces.get(0));
+					.fromLabel(colorProcessings.get(0));
 		}
 
-		List<String> scanWidths = elements.get("Resolution/Width");
-		List<String> scanHeights = elements.get("Resolution/Height");
-		if (scanWidths != null && scanWidths.size() > 0
-				&& scanHeights != null && scanHeights.size() > 0) {
-			ret.resolution.horizontal = ValueParser.toInteger(scanWidths
+		List<String> resolutionWidths = elements.get("Resolution/Width");
+		List<String> resolutionHeights = elements.get("Resolution/Height");
+		if (resolutionWidths != null && resolutionWidths.size() > 0
+				&& resolutionHeights != null && resolutionHeights.size() > 0) {
+			ret.resolution.horizontal = ValueParser.toInteger(resolutionWidths
 					.get(0));
-			ret.resolution.vertical = ValueParser.toInteger(scanHeights
+			ret.resolution.vertical = ValueParser.toInteger(resolutionHeights
 					.get(0));
 		}
 		return ret;
 	}
 
-	public int scanImage(String scannerIpAddress, String savedImagePath, String jobToken, String input,
-						 int[] imageSize, ScanSession.ImageCallback callback) {
+	public int scanImage(String scannerIpAddress, String savedImagePath, String jobToken, String jobIdText,
+						 int[] resolution, ScanSession.ImageCallback callback) {
 		cancelled = false;
 		lastError = ErrorCode.NO_ERROR;
-		boolean ret = false;
-		// This parse is outside the try, so a non-numeric input throws NumberFormatException to
+		boolean saved = false;
+		// This parse is outside the try, so a non-numeric jobIdText throws NumberFormatException to
 		// the caller instead of setting lastError.
-		int jobId = Integer.parseInt(input);
+		int jobId = Integer.parseInt(jobIdText);
 		SoapHttpClient soapHttpClient = new SoapHttpClient(
 				scannerIpAddress);
 		WsdMessageBuilder builder = new WsdMessageBuilder();
@@ -808,9 +809,9 @@ public class ScannerClient {
 		try {
 			soapHttpClient.clearBoundary();
 
-			String Message = builder.retrieveImageMessage(scannerIpAddress,
+			String message = builder.retrieveImageMessage(scannerIpAddress,
 					jobId, jobToken);
-			inputStream = soapHttpClient.sendRequest(Message);
+			inputStream = soapHttpClient.sendRequest(message);
 			bis = new BufferedInputStream(inputStream);
 			boundary = soapHttpClient.getBoundary();
 			if (soapHttpClient.status == ErrorCode.NO_ERROR && boundary != null){
@@ -830,7 +831,7 @@ public class ScannerClient {
 					bis = null;
 
 					if (bais != null) {
-						saveImage(bais, savedImagePath, imageSize);
+						saveImage(bais, savedImagePath, resolution);
 				        // The saved file is decoded for its bounds only. BitmapFactory reports -1
 				        // for outWidth and outHeight when the file cannot be decoded, so that case
 				        // counts as a failed transfer.
@@ -841,7 +842,7 @@ public class ScannerClient {
 				        if (0 > options.outWidth || 0 > options.outHeight) {
 				            lastError = ErrorCode.SERVERERROR_TEMPORARY;
 				        } else {
-				            ret = true;
+				            saved = true;
 				        }
 					}
 				}
@@ -878,7 +879,7 @@ public class ScannerClient {
 					}
 			}
 		//unless the image was saved successfully, the file is deleted
-			if(ret == false){
+			if(saved == false){
 				try {
 					File file = new  File(savedImagePath);
 					if(file.exists()){
@@ -892,7 +893,7 @@ public class ScannerClient {
 		// The job id is returned whether or not the image was saved. Success is reported only
 		// through getLastError and the presence of the file; a reply that carried no image is a
 		// failed transfer, as an undecodable one is.
-		if (!ret && lastError == ErrorCode.NO_ERROR)
+		if (!saved && lastError == ErrorCode.NO_ERROR)
 			lastError = ErrorCode.SERVERERROR_TEMPORARY;
 		return jobId;
 	}
@@ -903,8 +904,7 @@ public class ScannerClient {
 		lastError = ErrorCode.NO_ERROR;
 		try {
 			SoapHttpClient client = new SoapHttpClient(scannerIpAddress);
-			String resourceAddress = scannerIpAddress;
-			String requestMessage = requestBuilder.scannerElementsMessage(resourceAddress, ScanOperations.RequestKind.ScannerConfiguration);
+			String requestMessage = requestBuilder.scannerElementsMessage(scannerIpAddress, ScanOperations.RequestKind.ScannerConfiguration);
 			InputStream response = client.sendRequest(requestMessage);
 			if (client.status == ErrorCode.TIMEOUT) {
 				lastError = ErrorCode.TIMEOUT;
@@ -961,7 +961,7 @@ public class ScannerClient {
 			clientSocket = new DatagramSocket();
 			clientSocket.setBroadcast(true);
 			clientSocket.send(sendPacket);
-			int printerCount = 0;
+			int replyCount = 0;
 			scannerDevices = new ArrayList<DeviceInfo>();
 			clientSocket.setReceiveBufferSize(1024 * 16);
 			// Collection ends after 10 datagrams or 5 seconds without one. A timeout arrives as an
@@ -970,9 +970,9 @@ public class ScannerClient {
 			clientSocket.setSoTimeout(5000);
 			// Datagrams longer than 16 KiB are cut to the buffer size before parsing.
 			byte[] receiveData = new byte[1024 * 16];
-			int maxDeviceCount = 10;
+			int maxReplyCount = 10;
 			ScanResponseParser parser = new ScanResponseParser();
-			while(printerCount < maxDeviceCount){
+			while(replyCount < maxReplyCount){
 				DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 				clientSocket.receive(receivePacket);
 				Map<String, List<String>> elements = null;
@@ -985,7 +985,7 @@ public class ScannerClient {
 					ex.printStackTrace();
 					// Unparsable replies and replies without a device id still count toward the
 					// ten-datagram limit.
-					printerCount++;
+					replyCount++;
 					continue;
 				}
 
@@ -993,7 +993,7 @@ public class ScannerClient {
 				if(device.hasDeviceId()){
 					scannerDevices.add(device);
 				}
-				printerCount++;
+				replyCount++;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1006,7 +1006,7 @@ public class ScannerClient {
 		return scannerDevices;
 	}
 
-	public ArrayList<String> createScanJob(String scannerIpAddress, ScanRequest scanSetting, ScanRequest.Resolution scanResolution){
+	public ArrayList<String> createScanJob(String scannerIpAddress, ScanRequest request, ScanRequest.Resolution maxSize){
 		// On success the list is [jobId, jobToken]. On any failure it is empty.
 		ArrayList<String> ret = new ArrayList<String>();
 		String jobId = "0";
@@ -1014,10 +1014,9 @@ public class ScannerClient {
 		lastError = ErrorCode.NO_ERROR;
 		try {
 			SoapHttpClient client = new SoapHttpClient(scannerIpAddress);
-			String address = scannerIpAddress;
 			WsdMessageBuilder builder = new WsdMessageBuilder();
 			ScanResponseParser parser = new ScanResponseParser();
-			String requestMessage = builder.createScanJobMessage(address, scanSetting, scanResolution);
+			String requestMessage = builder.createScanJobMessage(scannerIpAddress, request, maxSize);
 			InputStream response = client.sendRequest(requestMessage);
 			if (client.status == ErrorCode.TIMEOUT) {
 				lastError = ErrorCode.TIMEOUT;
@@ -1058,15 +1057,14 @@ public class ScannerClient {
 		return ret;
 	}
 
-	public void sendCommand(String scannerIpAddress, String jobToken){
+	public void cancelJob(String scannerIpAddress, String jobIdText){
 		lastError = ErrorCode.NO_ERROR;
 		try {
-			// jobToken is parsed as the numeric job id for the cancel request, so a non-numeric
+			// jobIdText is parsed as the numeric job id for the cancel request, so a non-numeric
 			// value ends up as ERROR.
-			int jobId = Integer.parseInt(jobToken);
+			int jobId = Integer.parseInt(jobIdText);
 			SoapHttpClient client = new SoapHttpClient(scannerIpAddress);
-			String resourceAddress = scannerIpAddress;
-			String message = requestBuilder.cancelJobMessage(resourceAddress, jobId);
+			String message = requestBuilder.cancelJobMessage(scannerIpAddress, jobId);
 			InputStream response = client.sendRequest(message);
 			if (client.status == ErrorCode.TIMEOUT) {
 				lastError = ErrorCode.TIMEOUT;
@@ -1099,7 +1097,7 @@ public class ScannerClient {
 	public boolean isScanner(DeviceInfo device){
 		lastError = ErrorCode.NO_ERROR;
 		WsdMessageBuilder requestBuilder = new WsdMessageBuilder();
-		String requestMessage = requestBuilder.transferGetMessage(device.getVendorName());
+		String requestMessage = requestBuilder.transferGetMessage(device.getEndpointAddress());
 		// The client is built outside the try, and there is no generic Exception catch. Runtime
 		// exceptions from here or from parsing reach the caller.
 		SoapHttpClient client = new SoapHttpClient(device.getDeviceId());
@@ -1110,8 +1108,8 @@ public class ScannerClient {
 			if (client.status == ErrorCode.TIMEOUT) {
 				lastError = ErrorCode.TIMEOUT;
 			} else {
-				ScanResponseParser result = new ScanResponseParser();
-				Map<String, List<String>> elements = result.parseProbeMatches(response);
+				ScanResponseParser parser = new ScanResponseParser();
+				Map<String, List<String>> elements = parser.parseProbeMatches(response);
 				Log.d("hydrogen-log",device.getDeviceId());
 				response.close();
 				List<String> types = elements.get("Types");
@@ -1161,9 +1159,8 @@ public class ScannerClient {
 		lastError = ErrorCode.NO_ERROR;
 		try {
 			SoapHttpClient client = new SoapHttpClient(scannerIpAddress);
-			String resourceAddress = scannerIpAddress;
 			String requestMessage = requestBuilder
-					.scannerElementsMessage(resourceAddress,
+					.scannerElementsMessage(scannerIpAddress,
 							ScanOperations.RequestKind.DefaultScanTicket);
 			InputStream response = client.sendRequest(requestMessage);
 			if (client.status == ErrorCode.TIMEOUT) {
@@ -1204,8 +1201,7 @@ public class ScannerClient {
 		lastError = ErrorCode.NO_ERROR;
 		try{
 			SoapHttpClient client = new SoapHttpClient(scannerIpAddress);
-			String resourceAddress = scannerIpAddress;
-			String requestMessage = requestBuilder.scannerElementsMessage(resourceAddress, ScanOperations.RequestKind.ScannerStatus);
+			String requestMessage = requestBuilder.scannerElementsMessage(scannerIpAddress, ScanOperations.RequestKind.ScannerStatus);
 			InputStream response = client.sendRequest(requestMessage);
 
 			if (client.status == ErrorCode.TIMEOUT) {

@@ -37,11 +37,11 @@ public class ScanController {
 
 	public interface ScanProgressListener {
 
-		public void onImageSaved(String path);
+		public void onImageSaved(String pageNumber);
 
-		public void onProgress(int step, ErrorCode error);
+		public void onProgress(int titleId, ErrorCode error);
 
-		public void onFileWritten(String path, int[] size, ErrorCode error);
+		public void onFileWritten(String path, int[] resolution, ErrorCode error);
 	}
 
 	private static ScanController instance = null;
@@ -117,18 +117,18 @@ public class ScanController {
 			ScanSettings settings, final ScanProgressListener listener) {
 		ScanSession.ScanProgressCallback callback = new ScanSession.ScanProgressCallback() {
 			@Override
-			public void onProgress(int step, ErrorCode error) {
-				listener.onProgress(step, error);
+			public void onProgress(int titleId, ErrorCode error) {
+				listener.onProgress(titleId, error);
 			}
 
 			@Override
-			public void onImageSaved(String path) {
-				listener.onImageSaved(path);
+			public void onImageSaved(String pageNumber) {
+				listener.onImageSaved(pageNumber);
 			}
 
 			@Override
-			public void onFileWritten(String path, int[] size, ErrorCode error) {
-				listener.onFileWritten(path, size, error);
+			public void onFileWritten(String path, int[] resolution, ErrorCode error) {
+				listener.onFileWritten(path, resolution, error);
 			}
 		};
 		// Returns false while a scan thread is still active.

@@ -198,11 +198,11 @@ public class WsdMessageBuilder {
     }
 
     /**
-     * Builds the CreateScanJob ticket from three sources: request, maxResolution (used only when
+     * Builds the CreateScanJob ticket from three sources: request, maxSize (used only when
      * paper size is not auto) and a new ScanSettingsHelper, which decides the size mode, colour
      * options and resolution.
      */
-    public String createScanJobMessage(String nextDestinationUri, ScanRequest request, ScanRequest.Resolution maxResolution) {
+    public String createScanJobMessage(String nextDestinationUri, ScanRequest request, ScanRequest.Resolution maxSize) {
         StringBuffer sb = new StringBuffer();
         String messageId = "urn:uuid:" + System.currentTimeMillis();
         String originAddress = "urn:uuid:3ffed3a6-27ba-41ce-b210-cd4864f5f246";
@@ -236,7 +236,7 @@ public class WsdMessageBuilder {
         sb.append(String.format("<sca:Format>%s</sca:Format>", request.getFileFormatName()));
         sb.append(String.format("<sca:ImagesToTransfer>%d</sca:ImagesToTransfer>", request.imagesToTransfer));
         sb.append(String.format("<sca:InputSource>%s</sca:InputSource>", request.getFeedTypeName()));
-        // The auto-detect path sends no InputMediaSize, so maxResolution is not used here. The
+        // The auto-detect path sends no InputMediaSize, so maxSize is not used here. The
         // exposure block is the same in both branches.
         if (settingsHelper.isPaperSizeAuto()) {
             sb.append("<sca:InputSize>");
@@ -250,12 +250,12 @@ public class WsdMessageBuilder {
             sb.append("</sca:Exposure>");
         } else {
             // With auto-detect off, an explicit InputMediaSize is sent, filled from
-            // maxResolution.horizontal and vertical.
+            // maxSize.horizontal and vertical.
             sb.append("<sca:InputSize>");
             sb.append(String.format("<sca:DocumentSizeAutoDetect>%s</sca:DocumentSizeAutoDetect>", "false"));
             sb.append("<sca:InputMediaSize>");
-            sb.append(String.format("<sca:Width>%d</sca:Width>", maxResolution.horizontal));
-            sb.append(String.format("<sca:Height>%d</sca:Height>", maxResolution.vertical));
+            sb.append(String.format("<sca:Width>%d</sca:Width>", maxSize.horizontal));
+            sb.append(String.format("<sca:Height>%d</sca:Height>", maxSize.vertical));
             sb.append("</sca:InputMediaSize>");
             sb.append("</sca:InputSize>");
             sb.append("<sca:Exposure>");
