@@ -130,8 +130,8 @@ public class AlertListActivity extends BaseActivity {
 				Locale locale;
 				// For example, "pt-rBR" splits into language pt and region BR.
 				if (localeCodes[localeIndex].indexOf("-r")>=0) {
-					String[] ss = localeCodes[localeIndex].split("-r");
-					locale = new Locale(ss[0], ss[1]);
+					String[] parts = localeCodes[localeIndex].split("-r");
+					locale = new Locale(parts[0], parts[1]);
 				} else {
 					locale = new Locale(localeCodes[localeIndex]);
 				}
@@ -150,7 +150,7 @@ public class AlertListActivity extends BaseActivity {
 	/**
 	 * Fills the list with alerts in screen mode and with languages otherwise.
 	 */
-	private void findLeftButton() {
+	private void populateList() {
 
 
 		//一覧は日本語のリソースで表示する
@@ -172,7 +172,7 @@ public class AlertListActivity extends BaseActivity {
 		if (screenMode) {
 			for (int i = 0; i < alertMessageIds.length; i++) {
 				AlertItem item = new AlertItem();
-				item.setTitle2(String.format("[T:%s]", this.getResources().getString(alertTitleIds[i])));
+				item.setTitle(String.format("[T:%s]", this.getResources().getString(alertTitleIds[i])));
 				item.setSubtitle(String.format("[M:%s]", this.getResources().getString(alertMessageIds[i])));
 				item.setChecked(false);
 				items.add(item);
@@ -180,7 +180,7 @@ public class AlertListActivity extends BaseActivity {
 		} else {
 			for (int i = 0; i < localeCodes.length; i++) {
 				AlertItem item = new AlertItem();
-				item.setTitle2(localeNames[i]);
+				item.setTitle(localeNames[i]);
 				item.setSubtitle(localeCodes[i]);
 				item.setChecked(false);
 				items.add(item);
@@ -211,7 +211,7 @@ public class AlertListActivity extends BaseActivity {
 		setLeftVisibility(View.INVISIBLE);
 		setRightVisibility(View.INVISIBLE);
 
-		findLeftButton();
+		populateList();
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class AlertListActivity extends BaseActivity {
 			return this.title;
 		}
 
-		public void setTitle2(String title) {
+		public void setTitle(String title) {
 			this.title = title;
 		}
 

@@ -40,7 +40,7 @@ public class CaptureSession implements Serializable
 		public int       				rotation;
 		public int       				width;
 		public int       				height;
-		public ColorMode       			metadata;
+		public ColorMode       			colorMode;
 
 		/**
 		 * width/height hold the resolution in dpi. They are used as the JFIF density and to size
@@ -53,7 +53,7 @@ public class CaptureSession implements Serializable
 			this.width = currentWidth;       // Risoluzione orizzontale (dpi)
 			this.height = currentHeight;    // Risoluzione verticale (dpi)
 			ScanSettingsHelper settings = new ScanSettingsHelper();
-			this.metadata = ColorMode.fromLabel(settings.getColorValue());
+			this.colorMode = ColorMode.fromLabel(settings.getColorValue());
 		}
 		
 		Entry(String path, int rotation, int currentWidth, int currentHeight, int dpiWidth, int dpiHeight)
@@ -63,7 +63,7 @@ public class CaptureSession implements Serializable
 			this.width = currentWidth;       // Risoluzione orizzontale (dpi)
 			this.height = currentHeight;    // Risoluzione verticale (dpi)
 			ScanSettingsHelper settings = new ScanSettingsHelper();
-			this.metadata = ColorMode.fromLabel(settings.getColorValue());
+			this.colorMode = ColorMode.fromLabel(settings.getColorValue());
 		}
 	}
 
@@ -254,8 +254,8 @@ public class CaptureSession implements Serializable
 				for(int i = 0; i < entries.size(); i++)
 				{
 					// Risoluzione dell'immagine, le dimensioni della pagina, lo stream
-					float imgWInches = CaptureSession.this.getWidth(i); 						// Risoluzione orizzontale (dpi)
-					float imgHInches = CaptureSession.this.getHeight(i); 						// Risoluzione verticale (dpi)
+					float horizontalDpi = CaptureSession.this.getWidth(i); 						// Risoluzione orizzontale (dpi)
+					float verticalDpi = CaptureSession.this.getHeight(i); 						// Risoluzione verticale (dpi)
 					File imageFile = new File(getPath(i));
 
 					// Get the dimensions of an image to prepare the correct size in the format.
@@ -266,11 +266,11 @@ public class CaptureSession implements Serializable
 					int imageOriginalWidth = options.outWidth;
 					int imageOriginalHeight = options.outHeight;
 					// Calculate the page size in points from pixels and dpi
-					float imageWidth = (imageOriginalWidth / imgWInches) * 72.0f;
-					float imageHeight= (imageOriginalHeight / imgHInches) * 72.0f;
+					float imageWidth = (imageOriginalWidth / horizontalDpi) * 72.0f;
+					float imageHeight= (imageOriginalHeight / verticalDpi) * 72.0f;
 					// Crea una pagina delle dimensioni dell'immagine
-					PdfRectangle PageSize = new PdfRectangle(imageWidth, imageHeight);
-					PdfPage page = new PdfPage(PageSize);
+					PdfRectangle pageSize = new PdfRectangle(imageWidth, imageHeight);
+					PdfPage page = new PdfPage(pageSize);
 					writer.addPage(page);
 
 					page.setRotation(CaptureSession.this.getRotation(i));
@@ -281,7 +281,7 @@ public class CaptureSession implements Serializable
 					
 					JpegImage image = BitmapImageEncoder.encode(writer, bitmap, 1.0f);
 					bitmap.recycle();
-					stream.drawImage(image,0.0f,0.0f, (image.getWidth() / imgWInches) * 72.0f, (image.getHeight() / imgHInches) * 72.0f);
+					stream.drawImage(image,0.0f,0.0f, (image.getWidth() / horizontalDpi) * 72.0f, (image.getHeight() / verticalDpi) * 72.0f);
 					stream.close();
 				}
 

@@ -63,49 +63,49 @@ public class CropOverlay
 	 */
 	private void moveHandle(MotionEvent event)
 	{
-		int currentX = (int) event.getX() - lastX;
-		int currentY = (int) event.getY() - lastY;
+		int deltaX = (int) event.getX() - lastX;
+		int deltaY = (int) event.getY() - lastY;
 		
 		switch(dragHandle)
 		{
 		case LEFT:
-			this.topLeft.x += currentX;
+			this.topLeft.x += deltaX;
 			clampTopLeft();
 			break;
 		case RIGHT:
-			this.bottomRight.x += currentX;
+			this.bottomRight.x += deltaX;
 			clampBottomRight();	
 			break;
 		case TOP:
-			this.topLeft.y += currentY;
+			this.topLeft.y += deltaY;
 			clampTopLeft();
 			break;
 		case BOTTOM:
-			this.bottomRight.y += currentY;
+			this.bottomRight.y += deltaY;
 			clampBottomRight();
 			break;
 		case LEFT_TOP:
-			this.topLeft.x += currentX;
-			this.topLeft.y += currentY;
+			this.topLeft.x += deltaX;
+			this.topLeft.y += deltaY;
 			clampTopLeft();
 			break;
 		case RIGHT_TOP:
 			// Each corner is clamped right after it changes, because each clamp reads the other
 			// corner.
-			this.bottomRight.x += currentX;
+			this.bottomRight.x += deltaX;
 			clampBottomRight();
-			this.topLeft.y += currentY;
+			this.topLeft.y += deltaY;
 			clampTopLeft();
 			break;
 		case LEFT_BOTTOM:
-			this.topLeft.x += currentX;
+			this.topLeft.x += deltaX;
 			clampTopLeft();
-			this.bottomRight.y += currentY;
+			this.bottomRight.y += deltaY;
 			clampBottomRight();
 			break;
 		case RIGHT_BOTTOM:
-			this.bottomRight.x += currentX;
-			this.bottomRight.y += currentY;
+			this.bottomRight.x += deltaX;
+			this.bottomRight.y += deltaY;
 			clampBottomRight();
 			break;
 		default:
@@ -172,7 +172,7 @@ public class CropOverlay
 	 * fitted bitmap, scaleFactor takes it back to the scanned pixels and the page's dpi to inches.
 	 * Example: topLeft.x 100 at scale 2 on a 200 dpi page gives an X offset of 1000.
 	 */
-	public CropArea newEntry(int i)
+	public CropArea getCropArea(int i)
 	{
 		ScanSettingsHelper settings = new ScanSettingsHelper();
 		CropArea cropArea = new CropArea();

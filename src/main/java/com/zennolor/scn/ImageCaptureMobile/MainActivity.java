@@ -110,9 +110,9 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 				dialog.setTitle(R.string.EW_INFORMATION_TITLE);
 				dialog.setContentView(R.layout.about_app);
 
-				final String version_name = "1.0.0";
-				if (version_name != null && !version_name.equals("")) {
-					((TextView) dialog.findViewById(R.id.version_name)).setText(version_name);
+				final String versionName = "1.0.0";
+				if (versionName != null && !versionName.equals("")) {
+					((TextView) dialog.findViewById(R.id.version_name)).setText(versionName);
 				}
 
 				dialog.setCanceledOnTouchOutside(true);
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 				// The crop area is used only if the user moved it. The reset dialog then decides
 				// between a cropped single scan and a full rescan. Otherwise a full-page scan
 				// starts at once.
-				if ((scanDataFragment != null) && (scanDataFragment.getScanImageView().getIsMoveCustamScan())) {
+				if ((scanDataFragment != null) && (scanDataFragment.getScanImageView().getIsMoveCustomScan())) {
 					final int currentImageIndex = pager.getCurrentItem();
 					ScanRequest.CropArea curArea = scanDataFragment.getScanImageView().getPageInfo(currentImageIndex);
 					scanJob.scanRegion.origin.x = curArea.origin.x;
@@ -739,11 +739,11 @@ public class MainActivity extends BaseActivity implements ScannerManager.ScanCal
 
 				for (int i = 0; i < deviceList.size(); i++) {
 					Map deviceInfo = deviceList.get(i);
-					String currentAdress = (String) deviceInfo.get("IPAddress");
+					String currentAddress = (String) deviceInfo.get("IPAddress");
 					// A device is auto-selected only when its IPAddress matches the saved last
 					// device. A null or empty list, or no match, selects -1 and skips the settings
 					// refresh.
-					if ((lastDeviceAddress != null) && (currentAdress.equals(lastDeviceAddress))) {
+					if ((lastDeviceAddress != null) && (currentAddress.equals(lastDeviceAddress))) {
 						autoSelectionIndex = i;
 						break;
 					}

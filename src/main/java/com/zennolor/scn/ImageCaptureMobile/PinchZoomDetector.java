@@ -49,8 +49,6 @@ public class PinchZoomDetector {
     }
 
     public synchronized boolean handleTouch(MotionEvent event) {
-        boolean rc = false;
-
         // Positions are multiplied by the running scale factor, so spans are measured in that
         // scaled space.
         float p1x = event.getX() * this.scaleFactor;
@@ -60,7 +58,7 @@ public class PinchZoomDetector {
         int actionCode = event.getAction() & MotionEvent.ACTION_MASK;
         int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-        float rS = 0;
+        float newSpan = 0;
 
         switch (actionCode) {
             case MotionEvent.ACTION_MOVE: {
@@ -70,10 +68,10 @@ public class PinchZoomDetector {
                     float p2x = event.getX(1) * this.scaleFactor;
                     float p2y = event.getY(1) * this.scaleFactor;
 
-                    rS = distance(p1x, p1y, p2x, p2y);
+                    newSpan = distance(p1x, p1y, p2x, p2y);
 
-                    if (!Float.isNaN(rS)) {
-                        this.span = rS;
+                    if (!Float.isNaN(newSpan)) {
+                        this.span = newSpan;
                         this.listener.onScaleChanged(this);
                         // The factor is multiplied by the ratio of new span to old. For example,
                         // spans of 100 then 120 multiply it by 1.2. After a reset there is no old
@@ -93,10 +91,10 @@ public class PinchZoomDetector {
                     float p2x = event.getX(pointerIndex) * this.scaleFactor;
                     float p2y = event.getY(pointerIndex) * this.scaleFactor;
 
-                    rS = distance(p1x, p1y, p2x, p2y);
+                    newSpan = distance(p1x, p1y, p2x, p2y);
 
-                    if (!Float.isNaN(rS)) {
-                        this.span = rS;
+                    if (!Float.isNaN(newSpan)) {
+                        this.span = newSpan;
                         this.listener.onScaleChanged(this);
 
                         this.previousSpan = this.span;
@@ -117,6 +115,6 @@ public class PinchZoomDetector {
             break;
         }
 
-        return rc;
+        return false;
     }
 }

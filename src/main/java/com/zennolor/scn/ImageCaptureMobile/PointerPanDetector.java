@@ -114,8 +114,6 @@ public class PointerPanDetector {
 	 * @return always returns false, indicating that the event was not consumed
 	 */
 	public synchronized boolean handleTouch(MotionEvent event) {
-		boolean rc = false;
-
 		int pointerCount = event.getPointerCount();
 		// Events with three or more pointers are ignored: no delta changes and no callback fires.
 		if (pointerCount < 3) {
@@ -149,14 +147,14 @@ public class PointerPanDetector {
 					
 				case MotionEvent.ACTION_MOVE: {
 						/* Retrieve the point using the active pointer ID */
-						Pointer cPointer = this.pointers.get(this.activePointerIndex);
-						if (cPointer != null) {
+						Pointer activePointer = this.pointers.get(this.activePointerIndex);
+						if (activePointer != null) {
 							// ACTION_MOVE never updates the stored position, so the delta is
 							// measured from where the pointer went down or was reactivated. For
 							// example, down at x=100, then moves to 130 and 150, give deltaX 30
 							// and then 50.
-							deltaX = x - cPointer.posX;
-							deltaY = y - cPointer.posY;
+							deltaX = x - activePointer.posX;
+							deltaY = y - activePointer.posY;
 							if (this.listener != null) {
 								this.listener.onPanMoved(this);
 							}
@@ -231,6 +229,6 @@ public class PointerPanDetector {
 		
 		}
 		
-		return rc;
+		return false;
 	} 
 }

@@ -37,7 +37,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
         @Override
         public void onClick(View v) {
             // Reload starts the same search that runs on create.
-            findLeftButton();
+            searchPrinters();
         }
     };
 
@@ -83,7 +83,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
     /**
      * スキャナーの再取得処理
      */
-    private void findLeftButton() {
+    private void searchPrinters() {
         showProgressById(this, R.string.EW_SEARCHING, false);
 
         // Old entries are cleared before a new search fills them in onDeviceList.
@@ -100,7 +100,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
         manager.searchDevices();
     }
 
-    private void findRightButton() {
+    private void showNoScannerAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setTitle( R.string.EW_ALERT_OPEN );
         builder.setPositiveButton( R.string.EW_OK, new AlertDialog.OnClickListener() {
@@ -129,8 +129,8 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
             String address = manager.getSelectedAddress();
             if (address != null) {
                 for (Map printer : printers) {
-                    String foo = (String) printer.get("IPAddress");
-                    if (address.equals(foo)) {
+                    String printerAddress = (String) printer.get("IPAddress");
+                    if (address.equals(printerAddress)) {
                         return true;
                     }
                 }
@@ -155,7 +155,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
             adapter.clear();
             lv.setAdapter(adapter);
-            findRightButton();
+            showNoScannerAlert();
             return;
         }
 
@@ -186,7 +186,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
             } else {
                 title = String.format("%s", model);
             }
-            item.setTitle3( model );
+            item.setTitle( model );
             item.setSubtitle(title);
 
             // Compares the full reported address, not the stripped ipaddr.
@@ -232,7 +232,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
         setRightIcon(R.drawable.reload_enable);
         setRightClickListener(reloadClickListener);
 
-        this.findLeftButton();
+        this.searchPrinters();
     }
 
 
@@ -295,7 +295,7 @@ public class PrinterListActivity extends BaseActivity implements ScannerManager.
             return this.title;
         }
 
-        public void setTitle3(String title) {
+        public void setTitle(String title) {
             this.title = title;
         }
 

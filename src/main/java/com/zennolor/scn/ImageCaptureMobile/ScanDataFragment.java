@@ -35,12 +35,12 @@ public class ScanDataFragment extends Fragment implements ScanImageView.DrawList
      * @return the ScanDataFragment
      */
     public static ScanDataFragment newInstance(int position){
-        ScanDataFragment saveMe = new ScanDataFragment();
+        ScanDataFragment fragment = new ScanDataFragment();
         Bundle args = new Bundle();
         // The key must match the one read back in onActivityCreated(Bundle).
         args.putInt("scanDataIndex", position);
-        saveMe.setArguments(args);
-        return saveMe;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public ScanImageView getScanImageView(){

@@ -245,7 +245,7 @@ public class ScanImageView extends ImageView implements View.OnTouchListener {
      * @return インデックスページ情報
      */
     public ScanRequest.CropArea getPageInfo(int inputIndex) {
-        return renderer.newEntry(inputIndex);
+        return renderer.getCropArea(inputIndex);
     }
 
     /**
@@ -324,7 +324,7 @@ public class ScanImageView extends ImageView implements View.OnTouchListener {
     public boolean getIsCustomScanMode() {return customScanMode;}
 
     /** カスタムスキャン時の移動変化取得 */
-    public boolean getIsMoveCustamScan() {return moveCustomScan;}
+    public boolean getIsMoveCustomScan() {return moveCustomScan;}
 
     /** スワイプパターン取得 */
     public ViewEnums.SwipePattern getSwipePattern() {return swipePattern;}

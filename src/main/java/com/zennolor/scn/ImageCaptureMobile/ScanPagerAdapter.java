@@ -82,12 +82,12 @@ public class ScanPagerAdapter extends FragmentStatePagerAdapter {
 	}
 	
 	public void reloadItems() {
-		CaptureSession s = CaptureSession.getInstance();
+		CaptureSession session = CaptureSession.getInstance();
 		// Cleared first, so a null entry list from the session leaves the adapter empty.
 		this.items.clear();
-		ArrayList<CaptureSession.Entry> re = s.getEntries();
-		if (re != null) {
-			this.items.addAll(re);
+		ArrayList<CaptureSession.Entry> entries = session.getEntries();
+		if (entries != null) {
+			this.items.addAll(entries);
 		}
 		/* force a reload of all the pages in this adapter */
 		this.notifyDataSetChanged();

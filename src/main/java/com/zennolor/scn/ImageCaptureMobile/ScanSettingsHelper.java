@@ -26,10 +26,10 @@ public class ScanSettingsHelper {
 		public int width;
 		public int height;
 		
-		PaperSizeOption(int n,int p,int h){
-			nameResId = n;
-			width = getResInt(p);
-			height = getResInt(h);
+		PaperSizeOption(int nameResId,int widthResId,int heightResId){
+			this.nameResId = nameResId;
+			width = getResInt(widthResId);
+			height = getResInt(heightResId);
 		}
 	}
 	/**
@@ -210,12 +210,12 @@ public class ScanSettingsHelper {
 		entryItems.add(ScanApplication.getAppContext().getString(R.string.EW_SIZE_AUTO));
 		entryValues.add(ScanApplication.getAppContext().getString(R.string.select_value_papersize_auto));
 		for(int i=0; i < allSizeValues.size();++i) {
-			int cdWidth = findPaperWidth(allSizeValues.get(i));
-			int cdHeight = findPaperHeight(allSizeValues.get(i));
+			int paperWidth = findPaperWidth(allSizeValues.get(i));
+			int paperHeight = findPaperHeight(allSizeValues.get(i));
 			// A value with no paper size entry measures 0 by 0 and always passes the bound check.
 			// Only the auto value is excluded by name.
 			if(!allSizeValues.get(i).equals(getResString(R.string.select_value_papersize_auto)) &&
-					maxHeight >= cdHeight && maxWidth >= cdWidth){
+					maxHeight >= paperHeight && maxWidth >= paperWidth){
 				entryItems.add(allSizeLabels.get(i));
 				entryValues.add(allSizeValues.get(i));
 			}	

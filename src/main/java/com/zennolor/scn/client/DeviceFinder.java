@@ -59,18 +59,18 @@ public class DeviceFinder {
 	/**
 	 * DeviceInfo class to Map
 	 * 
-	 * @param Device
+	 * @param device
 	 *            DeviceInfo
 	 * @return Map<String,String>
 	 */
-	private Map<String, String> buildDeviceMap(DeviceInfo Device) {
+	private Map<String, String> buildDeviceMap(DeviceInfo device) {
 		Map<String, String> deviceMap = new HashMap<String, String>();
 
 		// 繋がっているデバイス情報をリストに格納
-		deviceMap.put("IPAddress", Device.getIpAddress());
-		deviceMap.put("DeviceName", Device.getDeviceName());
-		deviceMap.put("ModelNumber", Device.getModelNumber());
-		deviceMap.put("SerialNumber", Device.getSerialNumber());
+		deviceMap.put("IPAddress", device.getIpAddress());
+		deviceMap.put("DeviceName", device.getDeviceName());
+		deviceMap.put("ModelNumber", device.getModelNumber());
+		deviceMap.put("SerialNumber", device.getSerialNumber());
 
 		return deviceMap;
 	}

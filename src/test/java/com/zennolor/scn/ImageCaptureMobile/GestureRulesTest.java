@@ -82,7 +82,7 @@ public class GestureRulesTest extends AppTestBase {
         session.addEntry("page-300.jpg", 300, 150);
         CropOverlay overlay = overlay();
         drag(overlay, 5, 5, 75, 45);
-        ScanRequest.CropArea area = overlay.newEntry(0);
+        ScanRequest.CropArea area = overlay.getCropArea(0);
         // 70 px x scale 2 = 140 scanned px at 300 dpi = 0.4667 inch; 40 x 2 at 150 dpi = 0.5333 inch
         assertEquals(467, area.origin.x);
         assertEquals(533, area.origin.y);
