@@ -56,7 +56,7 @@ public class CaptureSession implements Serializable
 			this.colorMode = ColorMode.fromLabel(settings.getColorValue());
 		}
 		
-		Entry(String path, int rotation, int currentWidth, int currentHeight, int dpiWidth, int dpiHeight)
+		Entry(String path, int rotation, int currentWidth, int currentHeight, int originX, int originY)
 		{
 			this.path = path;
 			this.rotation = rotation;
@@ -444,9 +444,9 @@ public class CaptureSession implements Serializable
         entries.add(entry);
     }
 
-	public void addEntry(String path, int currentWidth, int currentHeight, int dpiWidth, int dpiHeight)
+	public void addEntry(String path, int currentWidth, int currentHeight, int originX, int originY)
 	{
-		Entry entry = new Entry(path, 0, currentWidth, currentHeight, dpiWidth, dpiHeight);
+		Entry entry = new Entry(path, 0, currentWidth, currentHeight, originX, originY);
 		entries.add(entry);
 	}
 
